@@ -1,0 +1,7 @@
+package org.ralririx;
+
+/**
+ * Empty class.
+ */
+public class Generate {
+}

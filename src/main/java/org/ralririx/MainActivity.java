@@ -1,0 +1,7 @@
+package org.ralririx;
+
+/**
+ * Empty subclass of JustMath.
+ */
+public class MainActivity extends JustMath {
+}
