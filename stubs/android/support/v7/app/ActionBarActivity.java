@@ -1,0 +1,20 @@
+/*
+ * Stand-in for appcompat-v7's ActionBarActivity (not served by any registry here): support-v4's
+ * FragmentActivity whose support action bar is the platform's action bar.
+ */
+package android.support.v7.app;
+
+import android.app.ActionBar;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.Toolbar;
+
+public class ActionBarActivity extends FragmentActivity {
+
+    public void setSupportActionBar(Toolbar toolbar) {
+        setActionBar(toolbar);
+    }
+
+    public ActionBar getSupportActionBar() {
+        return getActionBar();
+    }
+}
