@@ -17,9 +17,8 @@ import android.widget.RelativeLayout;
 
 import com.wizzardo.tools.collections.CollectionTools;
 
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
-import java.util.Locale;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.regex.Pattern;
 
 import org.ralririx.keyboard.KeyboardAdapter;
@@ -149,10 +148,15 @@ public class JustMath extends ActionBarActivity {
     }
 
     /**
-     * At most 5 decimals, without trailing zeros: 3.0 gives "3", 1/3 gives "0.33333".
+     * The answer text: five significant digits but the whole integer part, at most 5 decimals and
+     * no trailing zeros. 3.0 gives "3", 1/3 "0.33333", and a root found as 2.9999943 "3".
      */
     public static String format(float f) {
-        return new DecimalFormat("0.#####", DecimalFormatSymbols.getInstance(Locale.US)).format(f);
+        if (Float.isNaN(f) || Float.isInfinite(f))
+            return String.valueOf(f);
+        BigDecimal d = new BigDecimal(f);
+        int decimals = Math.max(0, Math.min(5, 5 - (d.precision() - d.scale())));
+        return d.setScale(decimals, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
     }
 
     /**

@@ -171,7 +171,6 @@ public class Solver implements Runnable {
             }
             editor.setError(error);
         } else if (editor.isPlot()) {
-            SolvablePlot sp = editor.getSolvablePlot();
             Logger.log("trying to plot");
 
             // Plots always span the fixed x range [-10, 10].
@@ -179,6 +178,8 @@ public class Solver implements Runnable {
             int to = 10;
 
             try {
+                // more than four functions throw here, and that marks the editor as an error
+                SolvablePlot sp = editor.getSolvablePlot();
                 editor.plot(model, functions, sp.functions, from, to);
             } catch (Exception e) {
                 if (!last.contains("%empty%")) {

@@ -8,21 +8,19 @@ package com.wizzardo.tools.evaluation;
 import com.wizzardo.tools.collections.Range;
 
 import groovy.lang.Binding;
-import groovy.lang.Closure;
 import groovy.lang.GroovyClassLoader;
 import groovy.lang.IntRange;
 import groovy.lang.Script;
 
+import org.codehaus.groovy.control.CompilerConfiguration;
 import org.codehaus.groovy.runtime.InvokerHelper;
 
-import java.util.AbstractMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class EvalTools {
     private static final int CACHE_SIZE = 512;
-    private static final GroovyClassLoader loader = new GroovyClassLoader(EvalTools.class.getClassLoader());
+    private static final GroovyClassLoader loader;
     // each distinct text is compiled once, since every editor is evaluated on each key press
     private static final Map<String, Class<?>> compiled = new LinkedHashMap<String, Class<?>>(16, 0.75f, true) {
         @Override
@@ -30,6 +28,12 @@ public class EvalTools {
             return size() > CACHE_SIZE;
         }
     };
+
+    static {
+        CompilerConfiguration configuration = new CompilerConfiguration();
+        configuration.setScriptBaseClass(FunctionScript.class.getName());
+        loader = new GroovyClassLoader(EvalTools.class.getClassLoader(), configuration);
+    }
 
     public static Object evaluate(String expression, Map<String, Object> model, Map<String, UserFunction> functions) {
         return run(compile(expression), model, functions);
@@ -47,7 +51,8 @@ public class EvalTools {
     }
 
     static Object run(Class<?> script, Map<String, Object> model, Map<String, UserFunction> functions) {
-        Script s = InvokerHelper.createScript(script, new Binding(new Scope(model, functions)));
+        FunctionScript s = (FunctionScript) InvokerHelper.createScript(script, new Binding(model));
+        s.functions = functions;
         Object result = s.run();
         if (result instanceof IntRange && !(result instanceof Range)) {
             IntRange range = (IntRange) result;
@@ -80,60 +85,18 @@ public class EvalTools {
     }
 
     /**
-     * The variables a script sees: the model first, then the user functions as closures. Writes go
-     * to the model.
+     * Base of every compiled expression: its variables are the model, and a call of a method that
+     * Groovy does not know runs the user function of that name.
      */
-    private static class Scope extends AbstractMap<String, Object> {
-        private final Map<String, Object> model;
-        private final Map<String, UserFunction> functions;
-
-        Scope(Map<String, Object> model, Map<String, UserFunction> functions) {
-            this.model = model;
-            this.functions = functions;
-        }
+    public abstract static class FunctionScript extends Script {
+        private Map<String, UserFunction> functions;
 
         @Override
-        public Object get(Object key) {
-            if (model.containsKey(key) || functions == null || !functions.containsKey(key))
-                return model.get(key);
-            return new Call(functions.get(key), model, functions);
-        }
-
-        @Override
-        public boolean containsKey(Object key) {
-            return model.containsKey(key) || (functions != null && functions.containsKey(key));
-        }
-
-        @Override
-        public Object put(String key, Object value) {
-            return model.put(key, value);
-        }
-
-        @Override
-        public Object remove(Object key) {
-            return model.remove(key);
-        }
-
-        @Override
-        public Set<Entry<String, Object>> entrySet() {
-            return model.entrySet();
-        }
-    }
-
-    private static class Call extends Closure<Object> {
-        private final UserFunction function;
-        private final Map<String, Object> model;
-        private final Map<String, UserFunction> functions;
-
-        Call(UserFunction function, Map<String, Object> model, Map<String, UserFunction> functions) {
-            super(null);
-            this.function = function;
-            this.model = model;
-            this.functions = functions;
-        }
-
-        public Object doCall(Object... args) {
-            return function.call(model, functions, args);
+        public Object invokeMethod(String name, Object args) {
+            UserFunction function = functions == null ? null : functions.get(name);
+            if (function == null)
+                return super.invokeMethod(name, args);
+            return function.call(getBinding().getVariables(), functions, (Object[]) args);
         }
     }
 }

@@ -38,6 +38,28 @@ public class NodeBlock extends NodeList {
 	}
 
 	@Override
+	public String toSaveString() {
+		StringBuilder tmp = new StringBuilder("{");
+		for (Node n : children) {
+			if (tmp.length() > 1) {
+				tmp.append('\n');
+			}
+			tmp.append(n.toSaveString());
+		}
+		tmp.append('}');
+		return tmp.toString();
+	}
+
+	/**
+	 * A line is replaced in place, so a new line given as a list stays one line.
+	 */
+	@Override
+	public Node change(Node oldChild, Node newChild) {
+		newChild.parent = this;
+		return children.set(children.indexOf(oldChild), newChild);
+	}
+
+	@Override
 	public Size measure(Paint p, float baseTextSize) {
 		this.size = new Size();
 		for (Node n : children) {

@@ -33,6 +33,11 @@ public class NodeFor extends NodeList {
 	public String toEvaluateString() {
 		return "for(" + get(1).toEvaluateString() + ")in(" + get(3).toEvaluateString() + ") " + get(4).toEvaluateString();
 	}
+
+	@Override
+	public String toSaveString() {
+		return "for(" + get(1).toSaveString() + ")in(" + get(3).toSaveString() + ") " + get(4).toSaveString();
+	}
 	
 	@Override
 	public Node remove(int i){

@@ -35,6 +35,11 @@ public class NodeIndex extends NodeList {
 	}
 
 	@Override
+	public String toSaveString() {
+		return "[" + super.toSaveString() + "]";
+	}
+
+	@Override
 	public Size draw(Paint p, float baseTextSize, Canvas canvas, float offX, float offY) {
 		
 		
