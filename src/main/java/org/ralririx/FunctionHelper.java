@@ -16,10 +16,10 @@ import java.util.regex.Pattern;
 public class FunctionHelper {
     private static Pattern numbers = Pattern.compile("[0-9]+");
     /**
-     * Captures each identifier-like run (letters and dots) so the constructor can count free
-     * variables.
+     * Captures each identifier-like run (a letter, then letters and dots) that is not a call, so
+     * the constructor can count free variables.
      */
-    private static Pattern vars = Pattern.compile("([a-z\\.A-Z]+)[^\\(]*");
+    private static Pattern vars = Pattern.compile("([a-zA-Z][a-z\\.A-Z]*+)(?!\\()");
     private Pair<UserFunction, Variable> function;
     private Map<String, Object> model;
 

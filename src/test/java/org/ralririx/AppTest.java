@@ -1,5 +1,6 @@
 package org.ralririx;
 
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +10,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -150,6 +153,33 @@ public abstract class AppTest {
                 return button;
         }
         throw new AssertionError(key + " is on no page");
+    }
+
+    protected int editorCount() {
+        return ((LinearLayout) workspace().getView().findViewById(R.id.list)).getChildCount() - 1;
+    }
+
+    /** A long press lifts the editor, the finger moves down to y in the list and lets go. */
+    protected void drag(Editor editor, int y) {
+        touch(editor, MotionEvent.ACTION_DOWN, 20, 20);
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        assertSame(JustMath.getOverlay(), editor.getParent());
+
+        int[] overlay = new int[2];
+        JustMath.getOverlay().getLocationInWindow(overlay);
+        View window = activity.getWindow().getDecorView();
+        for (int move = editor.getTop() + 20; move < y; move += 10) {
+            touch(window, MotionEvent.ACTION_MOVE, 20, overlay[1] + move);
+            idle(10);
+        }
+        touch(window, MotionEvent.ACTION_UP, 20, overlay[1] + y);
+        idle(10);
+    }
+
+    /** The red mark at the left of an editor that is not selected. */
+    protected boolean errorMarked(Editor editor) {
+        Bitmap bitmap = draw(editor);
+        return bitmap.getPixel(1, bitmap.getHeight() / 2) == activity.getResources().getColor(R.color.error);
     }
 
     /** Taps the label under the editors and gives the editor it adds. */

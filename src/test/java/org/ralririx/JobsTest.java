@@ -47,11 +47,6 @@ import java.util.List;
  */
 public class JobsTest extends AppTest {
 
-    private boolean errorMarked(Editor editor) {
-        Bitmap bitmap = draw(editor);
-        return bitmap.getPixel(1, bitmap.getHeight() / 2) == activity.getResources().getColor(R.color.error);
-    }
-
     @Test
     public void start() {
         LinearLayout list = (LinearLayout) workspace().getView().findViewById(R.id.list);
@@ -348,10 +343,6 @@ public class JobsTest extends AppTest {
         assertEquals(plotter.getDrawable(icon).getConstantState(), item.getIcon().getConstantState());
     }
 
-    private int editorCount() {
-        return ((LinearLayout) workspace().getView().findViewById(R.id.list)).getChildCount() - 1;
-    }
-
     @Test
     public void addAndDeleteEditors() {
         Editor first = editor(0);
@@ -394,20 +385,7 @@ public class JobsTest extends AppTest {
         assertEquals("6", product.getAnswer());
         Editor assignment = editor(0);
 
-        touch(assignment, MotionEvent.ACTION_DOWN, 20, 20);
-        idle(ViewConfiguration.getLongPressTimeout() + 100);
-        assertTrue(JustMath.isDragging());
-        assertSame(JustMath.getOverlay(), assignment.getParent());
-
-        int[] overlay = new int[2];
-        JustMath.getOverlay().getLocationInWindow(overlay);
-        View window = activity.getWindow().getDecorView();
-        for (int y = 20; y < product.getBottom(); y += 10) {
-            touch(window, MotionEvent.ACTION_MOVE, 20, overlay[1] + y);
-            idle(10);
-        }
-        touch(window, MotionEvent.ACTION_UP, 20, overlay[1] + product.getBottom() - 5);
-        idle(10);
+        drag(assignment, product.getBottom() - 5);
         assertFalse(JustMath.isDragging());
         assertSame(product, editor(0));
         assertSame(assignment, editor(1));
