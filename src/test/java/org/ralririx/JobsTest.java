@@ -6,25 +6,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.SurfaceHolder;
-import android.view.View;
-import android.view.ViewGroup;
-import android.support.v4.view.ViewPager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import android.view.MotionEvent;
-import android.view.ViewConfiguration;
+import android.widget.Toolbar;
 
 import org.junit.Test;
 import org.ralririx.keyboard.ButtonText;
@@ -53,7 +52,7 @@ public class JobsTest extends AppTest {
         assertEquals(2, list.getChildCount());
         assertEquals("%empty%", editor(0).getText());
         assertEquals(View.VISIBLE, list.getChildAt(1).getVisibility());
-        assertEquals(4, ((android.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().size());
+        assertEquals(4, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().size());
         assertEquals(View.INVISIBLE, keyboardPager().getVisibility());
     }
 
@@ -117,7 +116,6 @@ public class JobsTest extends AppTest {
         tapEditor(editor(0));
         type("a=2");
         assertEquals("2", editor(0).getAnswer());
-        type("");
         newLine();
         type("b=3");
         Editor sum = newLine();
@@ -133,7 +131,6 @@ public class JobsTest extends AppTest {
     public void functions() {
         tapEditor(editor(0));
         type("y(2");
-        type("");
         Editor definition = newLine();
         type("y(x=3x+5");
         assertEquals("y(x)=3*x+5", definition.getText());
@@ -286,6 +283,14 @@ public class JobsTest extends AppTest {
             callback.surfaceCreated(view.getHolder());
         PlotterBundle bundle = JustMath.getPlotterBundle();
 
+        // the toolbar's navigation button opens the side menu
+        Toolbar toolbar = (Toolbar) plotter.findViewById(R.id.toolbar);
+        View sideMenu = plotter.findViewById(R.id.menu);
+        assertTrue(sideMenu.getScrollX() > 0);
+        toolbar.getChildAt(0).performClick();
+        idle(plotter, 1000);
+        assertEquals(0, sideMenu.getScrollX());
+
         View minimums = plotter.findViewById(R.id.plotter_menu_min);
         minimums.performClick();
         assertTrue(minimums.isSelected());
@@ -296,7 +301,7 @@ public class JobsTest extends AppTest {
         assertFalse(zeros.isSelected());
         assertFalse(bundle.isDrawZeros());
 
-        Menu menu = ((android.widget.Toolbar) plotter.findViewById(R.id.toolbar)).getMenu();
+        Menu menu = toolbar.getMenu();
         MenuItem zoom = menu.getItem(1), trace = menu.getItem(2), move = menu.getItem(3);
         int[] zoomIcons = {R.drawable.ic_action_zoom_x, R.drawable.ic_action_zoom_y, R.drawable.ic_action_zoom};
         for (int icon : zoomIcons) {

@@ -24,6 +24,15 @@ public class NodeBlock extends NodeList {
 	}
 
 	public String toEvaluateString() {
+		return lines(false);
+	}
+
+	@Override
+	public String toSaveString() {
+		return lines(true);
+	}
+
+	private String lines(boolean save) {
 		StringBuilder tmp = new StringBuilder("{");
 		for (Node n : children) {
 			// Any content after the opening brace means a previous line was written, so lines come
@@ -31,20 +40,7 @@ public class NodeBlock extends NodeList {
 			if (tmp.length() > 1) {
 				tmp.append('\n');
 			}
-			tmp.append(n.toEvaluateString());
-		}
-		tmp.append('}');
-		return tmp.toString();
-	}
-
-	@Override
-	public String toSaveString() {
-		StringBuilder tmp = new StringBuilder("{");
-		for (Node n : children) {
-			if (tmp.length() > 1) {
-				tmp.append('\n');
-			}
-			tmp.append(n.toSaveString());
+			tmp.append(save ? n.toSaveString() : n.toEvaluateString());
 		}
 		tmp.append('}');
 		return tmp.toString();
