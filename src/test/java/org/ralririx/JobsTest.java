@@ -54,6 +54,9 @@ public class JobsTest extends AppTest {
         assertEquals(View.VISIBLE, list.getChildAt(1).getVisibility());
         assertEquals(4, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().size());
         assertEquals(View.INVISIBLE, keyboardPager().getVisibility());
+        // keys do nothing until an editor is tapped
+        press(ButtonText._1);
+        assertEquals("%empty%", editor(0).getText());
     }
 
     @Test
@@ -401,6 +404,8 @@ public class JobsTest extends AppTest {
     @Test
     public void undoRedoAndClearAll() {
         Editor editor = editor(0);
+        shadowOf(activity).clickMenuItem(R.id.undo);
+        assertEquals(1, editorCount());
         tapEditor(editor);
         type("1+2");
         newLine();
