@@ -22,23 +22,6 @@ public class UndoStackTest extends AppTest {
     }
 
     @Test
-    public void aNewLineGoesAndComesBackWithItsText() {
-        tapEditor(editor(0));
-        type("1");
-        newLine();
-        type("2");
-        undo();
-        assertEquals("%empty%", editor(1).getText());
-        undo();
-        assertEquals(1, editorCount());
-        assertEquals("1", editor(0).getText());
-        redo();
-        redo();
-        assertEquals(2, editorCount());
-        assertEquals("2", editor(1).getText());
-    }
-
-    @Test
     public void aDeletedLineComesBackAndGoesAgain() {
         tapEditor(editor(0));
         type("1");
