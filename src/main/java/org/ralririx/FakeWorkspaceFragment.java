@@ -1,5 +1,6 @@
 package org.ralririx;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -22,7 +23,12 @@ public class FakeWorkspaceFragment extends WorkspaceFragment {
         ll.setOnClickListener(v->{
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=org.ralririx.full"));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // no store app on the device to open the page
+                Logger.log(e.getMessage(), e);
+            }
         });
         return view;
     }

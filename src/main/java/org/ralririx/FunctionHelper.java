@@ -117,11 +117,14 @@ public class FunctionHelper {
     }
 
     /**
-     * Mutates the shared variable, so calls are not reentrant and the last x set stays in place.
+     * Mutates the shared variable, and the last x set stays in place. The plotter's drawer
+     * evaluates the same function, so setting and evaluating hold its lock.
      */
     public float solve(final float x, Map<String, Object> model) {
-        function.value.set(x);
-        return ((Number) function.key.get(model)).floatValue();
+        synchronized (function) {
+            function.value.set(x);
+            return ((Number) function.key.get(model)).floatValue();
+        }
     }
 
     /**
@@ -268,7 +271,8 @@ public class FunctionHelper {
             if (item.leftR == item.rightR) {
                 int middleInt = middleInt(item.left, item.right);
                 float middleR = solve(middleInt, model);
-                if (middleInt > item.left && middleR <= item.leftR && middleR <= item.rightR) {
+                if (middleInt > item.left && (item.type == SearchItem.Type.MIN ? middleR <= item.leftR && middleR <= item.rightR
+                        : middleR >= item.leftR && middleR >= item.rightR)) {
                     item.success = true;
                     item.result = middleInt;
                     return item;
@@ -318,7 +322,8 @@ public class FunctionHelper {
     private SearchItem middle(SearchItem item) {
         int middleInt = middleInt(item.left, item.right);
         float middleR = solve(middleInt, model);
-        if (middleInt > item.left && middleR <= item.leftR && middleR <= item.rightR) {
+        if (middleInt > item.left && (item.type == SearchItem.Type.MIN ? middleR <= item.leftR && middleR <= item.rightR
+                : middleR >= item.leftR && middleR >= item.rightR)) {
             item.success = true;
             item.result = middleInt;
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -27,6 +28,7 @@ import android.widget.Toolbar;
 
 import org.junit.Test;
 import org.ralririx.keyboard.ButtonText;
+import org.ralririx.keyboard.KeyboardFragment;
 import org.ralririx.keyboard.SimpleButton;
 import org.ralririx.node.NodeFor;
 import org.ralririx.node.NodeFunction;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -109,6 +112,19 @@ public class JobsTest extends AppTest {
         touch(backspace, MotionEvent.ACTION_UP, 1, 1);
         assertEquals("%empty%", editor.getText());
         assertSame(editor, editor(0));
+
+        // a finger that slides off a key before it lifts types nothing
+        SimpleButton seven = button(ButtonText._7);
+        touch(seven, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(seven, MotionEvent.ACTION_MOVE, -20, 1);
+        touch(seven, MotionEvent.ACTION_UP, -20, 1);
+        assertEquals("%empty%", editor.getText());
+        // backspace on the whole line leaves a placeholder that can be tapped and edited
+        type("12");
+        press(ButtonText.up, ButtonText.backspace);
+        tapNode(editor, editor.getNode().get(0));
+        press(ButtonText.backspace);
+        assertEquals("%empty%", editor.getText());
 
         press(ButtonText._for, ButtonText.newLine);
         assertEquals(2, ((NodeFor) editor.getNode().get(0)).getBlock().size());
@@ -234,7 +250,7 @@ public class JobsTest extends AppTest {
         type("i");
         press(ButtonText.up);
         type("=i*2");
-        assertEquals("for(i)in(0..2) {l[i]=i*2}", loop.getText());
+        assertEquals("for(i)in((0)..(2)) {l[i]=i*2}", loop.getText());
         Editor list = newLine();
         type("l");
         assertEquals("[0, 2, 4]", list.getAnswer());
@@ -282,8 +298,7 @@ public class JobsTest extends AppTest {
         ActivityController<PlotterActivity> controller = Robolectric.buildActivity(PlotterActivity.class, intent).setup();
         PlotterActivity plotter = controller.get();
         Plotter view = (Plotter) plotter.findViewById(R.id.surfaceView);
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceCreated(view.getHolder());
+        surface(view, true);
         PlotterBundle bundle = JustMath.getPlotterBundle();
 
         // the toolbar's navigation button opens the side menu
@@ -317,6 +332,15 @@ public class JobsTest extends AppTest {
         assertIcon(plotter, R.drawable.ic_action_move_transparent, move);
         tap(view, 100, 100);
         assertNotNull(view.getTracePoint());
+        // a rotation keeps trace mode, though the new menu is built after the state is restored
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        ActivityController<PlotterActivity> rotated = Robolectric.buildActivity(PlotterActivity.class, intent).setup(state);
+        idle(rotated.get(), 10);
+        Menu rotatedMenu = ((Toolbar) rotated.get().findViewById(R.id.toolbar)).getMenu();
+        assertIcon(rotated.get(), R.drawable.ic_action_target, rotatedMenu.getItem(2));
+        assertIcon(rotated.get(), R.drawable.ic_action_move_transparent, rotatedMenu.getItem(3));
+        rotated.pause().stop().destroy();
         clickAction(plotter, move);
         assertIcon(plotter, R.drawable.ic_action_target_transparent, trace);
         assertNull(view.getTracePoint());
@@ -333,12 +357,27 @@ public class JobsTest extends AppTest {
         assertEquals(centerY, bundle.getCenter().y, 0);
         assertEquals(view.getZoomX() / 2, bundle.getZoomX(), 0);
         assertTrue(bundle.isUpdated());
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceDestroyed(view.getHolder());
+        surface(view, false);
         controller.pause().stop().destroy();
 
         idle(10);
         assertFalse(bundle.isUpdated());
+
+        // a function that is no longer there leaves the plotter empty, and it still closes
+        bundle.setFunctionsToPlot(Collections.singletonList("z"));
+        ActivityController<PlotterActivity> empty = Robolectric.buildActivity(PlotterActivity.class, intent).setup();
+        surface((Plotter) empty.get().findViewById(R.id.surfaceView), true);
+        surface((Plotter) empty.get().findViewById(R.id.surfaceView), false);
+        empty.pause().stop().destroy();
+    }
+
+    /** The host creates or destroys the plotter's surface. */
+    private static void surface(Plotter view, boolean created) {
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+            if (created)
+                callback.surfaceCreated(view.getHolder());
+            else
+                callback.surfaceDestroyed(view.getHolder());
     }
 
     private static void clickAction(PlotterActivity plotter, MenuItem item) {
@@ -452,7 +491,13 @@ public class JobsTest extends AppTest {
         idle(10);
         assertTrue(workspace() instanceof FakeWorkspaceFragment);
         shadowOf(activity).clickMenuItem(R.id.undo);
-        workspace().getView().findViewById(R.id.central_layout).performClick();
+        View store = workspace().getView().findViewById(R.id.central_layout);
+        // on a device with no store to open the page, the tap does nothing
+        shadowOf(activity.getApplication()).checkActivities(true);
+        store.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity.getApplication()).checkActivities(false);
+        store.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=org.ralririx.full", intent.getDataString());
@@ -488,6 +533,9 @@ public class JobsTest extends AppTest {
             assertUnderlined(tutorial, page);
         }
         assertEquals(4, pager.getCurrentItem());
+        // each page keeps its demo workspaces and keyboard to itself
+        for (Fragment fragment : tutorial.getSupportFragmentManager().getFragments())
+            assertFalse(fragment instanceof WorkspaceFragment || fragment instanceof KeyboardFragment);
         assertEquals(tutorial.getString(R.string.tutorial_close), next.getText().toString());
         next.performClick();
         assertTrue(tutorial.isFinishing());

@@ -89,7 +89,7 @@ public enum ButtonText {
     index("x[%empty%]", "[%empty%]", true),
     up("⇑", "%up%");
 
-    private static HashMap<String, ButtonText> map;
+    private static volatile HashMap<String, ButtonText> map;
 
     public final String text;
     public final String out;
@@ -129,12 +129,13 @@ public enum ButtonText {
         if (map == null) {
             synchronized (ButtonText.class) {
                 // The map is built once on first use; checking again inside the lock stops two
-                // threads from both filling it.
+                // threads from both filling it, and it is published only once it is full.
                 if (map == null) {
-                    map = new HashMap<String, ButtonText>();
+                    HashMap<String, ButtonText> full = new HashMap<String, ButtonText>();
                     for (ButtonText b : values()) {
-                        map.put(b.text, b);
+                        full.put(b.text, b);
                     }
+                    map = full;
                 }
             }
         }

@@ -60,8 +60,9 @@ public class SimpleButton extends View {
       // later press cannot revive an earlier one.
       pressed = new AtomicBoolean(true);
       AtomicBoolean local = pressed;
-      // The long-press action fires after the system timeout unless UP or CANCEL cleared this
-      // press's flag first; an UP still fires the click, even after a long press ran.
+      // The long-press action fires after the system timeout unless UP, CANCEL or a move off the
+      // button cleared this press's flag first; an UP on the button still fires the click, even
+      // after a long press ran.
       JustMath.getHandler().postDelayed(() -> {
         Logger.log("longClickListener: " + local.get());
         if (local.get() && longClickListener != null)
@@ -71,12 +72,16 @@ public class SimpleButton extends View {
     } else if (event.getAction() == MotionEvent.ACTION_UP) {
       if (pressed != null)
         pressed.set(false);
+      // touched was cleared if the finger left the button, and then the release is no click.
+      boolean click = touched;
       touched = false;
       invalidate();
-      if (clickListener != null) {
+      if (clickListener != null && click) {
         clickListener.onClick(this);
       }
     } else if (event.getAction() == MotionEvent.ACTION_MOVE && touched && (event.getX() < 0 || event.getY() < 0 || event.getX() > getWidth() || event.getY() > getHeight())) {
+      if (pressed != null)
+        pressed.set(false);
       touched = false;
       invalidate();
       result = false;

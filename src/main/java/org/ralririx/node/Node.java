@@ -183,7 +183,11 @@ public abstract class Node {
     new NodePattern(NodeType.RANGE) {
       boolean find(NodeList n, int start) {
         boolean result = false;
-        if (n.get(start).isText() && start > 0 && start < n.size() - 1 && n.get(start).toEvaluateString().equals("")) {
+        if (n.get(start).isText() && start > 0 && start < n.size() - 1 && n.get(start).toEvaluateString().equals("..")) {
+          // A list already replaced in its parent is checked once more, as the division pattern
+          // does; its children then belong to the range built the first time.
+          if (n.size() == 3 && n.parent != null && n.parent.indexOf(n) == -1)
+            return result;
           NodeRange nd = new NodeRange(n.get(start - 1), n.get(start), n.get(start + 1), n.fontScale * scaleFactor);
           if (n.size() == 3 && n.parent != null) {
             n.parent.set(n.parent.indexOf(n), nd);

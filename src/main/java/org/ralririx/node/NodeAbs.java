@@ -89,8 +89,7 @@ public class NodeAbs extends NodeList {
 		Size s1 = children.get(0).draw(p, baseTextSize, canvas, offX + 5, offY);
 		s.x = s1.x + 10;
 		s.y = s1.y;
-		// This y value is half the height with no offY added, unlike most other nodes.
-		point = new PointF(s.x+ offX, this.size.y / 2);
+		point = new PointF(s.x+ offX, this.size.y / 2 + offY);
 		return s;
 	}
 

@@ -71,11 +71,9 @@ public class NodeBlock extends NodeList {
 	public Size draw(Paint p, float baseTextSize, Canvas canvas, float offX, float offY) {
 		Size s = new Size();
 		for (Node n : children) {
-			// The vertical step in draw adds only the child height, while measure also adds
-			// offsets per line, so drawn lines sit closer together than the measured height.
-			n.draw(p, baseTextSize, canvas, offX + offsets[3], s.y + offY + offsets[0]
-					+ offsets[2]);
-			s.y += n.size.y;
+			// Each line steps down by its height and the top and bottom offsets, as measured.
+			n.draw(p, baseTextSize, canvas, offX + offsets[3], s.y + offY + offsets[0]);
+			s.y += n.size.y + offsets[0] + offsets[2];
 			s.x = Math.max(s.x, n.size.x);
 		}
 

@@ -108,6 +108,10 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
 			drawer.clearTracePoint();
 	}
 	
+	public TouchMode getTouchMode(){
+		return touchMode;
+	}
+
 	public float getZoomX(){
 		return drawer.zoomX;
 	}
@@ -208,7 +212,8 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
 
 	
 	public void destroy(){
-		drawer.onDestroy();
+		if(drawer!=null)
+			drawer.onDestroy();
 	}
 	
 	private void init(Context context){
@@ -262,8 +267,9 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
 		} catch (Exception e) {
 			Logger.log(e.getMessage(), e);
 		}
-		// Runs even if setup threw. In that case drawer may still be null.
-		drawer.start();
+		// If setup threw, drawer is still null and nothing is drawn.
+		if(drawer!=null)
+			drawer.start();
 	}
 
     private static Pair createPlotFunction(Map functions, Map model, String name) {
@@ -280,7 +286,8 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
 
     @Override
 	public void surfaceDestroyed(SurfaceHolder sh) {
-		drawer.stopDrawing();
+		if(drawer!=null)
+			drawer.stopDrawing();
 	}
 	
 	public void pause(){
@@ -500,8 +507,12 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
 		}
 		
 		public float solve(Pair<UserFunction, Variable> function, float x, Map<String, Object>model){
-			function.value.set(x);
-			return ((Number) function.key.get(model)).floatValue();
+			// The drawer and the solver thread share the argument variable, so setting it and
+			// evaluating go together.
+			synchronized (function) {
+				function.value.set(x);
+				return ((Number) function.key.get(model)).floatValue();
+			}
 		}
 		
 		public float solve(Pair<UserFunction, Variable> function, float xScreen, float centerX, float w, float zoomX){
@@ -511,7 +522,7 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
 		/**
 		 * Samples every function over the current view and builds a new PathHolder. Work is
 		 * skipped while the cached holder's center is within a quarter screen of the requested one
-		 * and the zoom ratios fall outside [0.2, 1.2]; otherwise it recomputes.
+		 * and the zoom ratios fall inside [0.2, 1.2]; otherwise it recomputes.
 		 */
 		private void solve() throws Exception{
 			int w = width;
@@ -521,9 +532,9 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
 			float centerY = this.centerY;
 			float zoomX = this.zoomX;
 			float zoomY = this.zoomY;
-			if(pathHolder == null || !(Math.abs(pathHolder.x - centerX)<0.25f*w) || !(Math.abs(pathHolder.y - centerY)<0.25f*h) 
-					|| !(pathHolder.zoomX/zoomX < 0.2f || pathHolder.zoomX/zoomX > 1.2f) 
-					|| !(pathHolder.zoomY/zoomY < 0.2f || pathHolder.zoomY/zoomY > 1.2f)){
+			if(pathHolder == null || !(Math.abs(pathHolder.x - centerX)<0.25f*w/zoomX) || !(Math.abs(pathHolder.y - centerY)<0.25f*h/zoomY) 
+					|| (pathHolder.zoomX/zoomX < 0.2f || pathHolder.zoomX/zoomX > 1.2f) 
+					|| (pathHolder.zoomY/zoomY < 0.2f || pathHolder.zoomY/zoomY > 1.2f)){
 				updated = false;
 				// w/2 samples spaced 3 px apart (1.5*w / (w/2)), starting a quarter half-width
 				// left of the screen. For w = 480 that is 240 samples from x = -60 to 657. The
@@ -544,8 +555,7 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
 						// wh is passed as the half width, so screen x maps relative to the screen
 						// middle.
 						block[i] = convertXscreenToMath(x, centerX, wh, zoomX);
-						func.value.set(block[i]);
-						float y = ((Number)func.key.get(model)).floatValue();
+						float y = solve(func, block[i], model);
 						block[i+1] = y;
 						y = convertYmathToScreen(y, centerY, hh, zoomY);
 						if(path.isEmpty())
@@ -795,7 +805,7 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
     private abstract static class Drawer extends Thread {
 
 		private int framerate = 20;
-        private boolean run = true;
+        private volatile boolean run = true;
         private volatile boolean pause = false;
 		protected PointF c;
 		protected int w;
@@ -976,7 +986,8 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
 					String text = String.valueOf(currentNumber);
 					canvas.drawText(text, x - p.measureText(text) / 2, y + numbersOffsetY, p);
 				}
-				from += step;
+				// The next multiple of step, not a running sum, so the origin comes out as exactly 0.
+				from = Math.round(from / step + 1) * step;
 			}
 
 			from = convertYscreenToMath(h, c.y, hh, zy);
@@ -1006,7 +1017,7 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
 						x =  w-textWidth-textOffsetX;
 					canvas.drawText(text, x, y + numbersOffsetY  / 2f, p);
 				}
-				from += step;
+				from = Math.round(from / step + 1) * step;
 			}
 		}
 

@@ -117,8 +117,7 @@ public class PlotterActivity extends ActionBarActivity {
 						json.get("traceY").asFloat()
 						)
 				);
-				// This needs the trace and move items from onCreateOptionsMenu; if the menu has
-				// not been built yet, item and move are null.
+				// The menu may not be built yet; then onCreateOptionsMenu shows trace mode.
 				onTraceClick(trace);
 			}
 
@@ -143,6 +142,8 @@ public class PlotterActivity extends ActionBarActivity {
 
 	private void onTraceClick(MenuItem item) {
 		plotter.setTouchMode(Plotter.TouchMode.TRACE);
+		if (item == null)
+			return;
 		item.setIcon(R.drawable.ic_action_target);
 		move.setIcon(R.drawable.ic_action_move_transparent);
 	}
@@ -212,6 +213,8 @@ public class PlotterActivity extends ActionBarActivity {
 						}),
 
 				2);
+		if (plotter.getTouchMode() == Plotter.TouchMode.TRACE)
+			onTraceClick(trace);
 		return true;
 	}
 

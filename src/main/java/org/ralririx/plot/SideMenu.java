@@ -97,9 +97,9 @@ public class SideMenu extends HorizontalScrollView {
                     @Override
                     public void run() {
 
-                        // After a size change the view is jumped back to a closed scroll offset,
-                        // and the state is reset to match.
-                        SideMenu.this.scrollTo(450, 0);
+                        // After a size change the view is jumped back to the closed position, and
+                        // the state is reset to match.
+                        SideMenu.this.scrollTo(getMainScreenPosition(), 0);
                         openned.set(false);
                     }
                 });

@@ -60,8 +60,8 @@ class Overlay extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        // Renders roughly every 30 ms until the surface is destroyed; the flag is never set back
-        // to true.
+        // Renders roughly every 30 ms until the surface is destroyed.
+        drawing = true;
         Thread t = new Thread(() -> {
             while (drawing) {
                 SurfaceHolder holder = getHolder();

@@ -136,8 +136,9 @@ public class TutorialFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Clearing the flag first makes pending handler callbacks do nothing before the script is
-        // cancelled.
+        // cancelled; the pending swipe steps are dropped.
         running = false;
+        handler.removeCallbacksAndMessages(null);
         if (script != null)
             script.cancel();
     }
@@ -154,7 +155,7 @@ public class TutorialFragment extends Fragment {
 
         frame=view.findViewById(R.id.frame);
         workspacePager = (ViewPager) view.findViewById(R.id.workspace_pager);
-        keyboardAdapter = new KeyboardAdapter(getFragmentManager());
+        keyboardAdapter = new KeyboardAdapter(getChildFragmentManager());
 
         keyboardPager = (KeyboardPager)view.findViewById(R.id.pager);
         // The hash-derived id makes this pager findable by id from
@@ -169,7 +170,7 @@ public class TutorialFragment extends Fragment {
         workspacePager.setId(Math.abs(workspacePager.hashCode()));
         keyboardPager.setAttachedTo(workspacePager);
         keyboardPager.setCurrentItem(1);
-        wpa=new FragmentStatePagerAdapter(getFragmentManager()) {
+        wpa=new FragmentStatePagerAdapter(getChildFragmentManager()) {
             // Both pages are built once per view creation and always handed out by getItem, so
             // instantiateItem in workspace() returns one of these two instances or one the
             // fragment manager already holds.

@@ -30,7 +30,8 @@ public class NodeTest {
                 {"1/2", Node.NodeType.DIVISION, "(1)/(2)", "(1)/(2)"},
                 {"30°", Node.NodeType.DEGREE, "toRadians(30)", "30°"},
                 {"f(x)", Node.NodeType.FUNCTION, "f(x)", "f(x)"},
-                {"for (i) in (0..2) {l[i]=i}", Node.NodeType.FOR, "for(i)in(0..2) {l[i]=i}", "for(i)in(0..2) {l[i]=i}"},
+                {"0..2", Node.NodeType.RANGE, "(0)..(2)", "0..2"},
+                {"for (i) in (0..2) {l[i]=i}", Node.NodeType.FOR, "for(i)in((0)..(2)) {l[i]=i}", "for(i)in(0..2) {l[i]=i}"},
         };
         for (Object[] c : cases) {
             NodeList list = parse((String) c[0]);
