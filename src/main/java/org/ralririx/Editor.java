@@ -154,7 +154,7 @@ public class Editor extends Draggable<Editor> {
             if (pressed != null)
                 pressed.set(false);
 
-        float slop = JustMath.px2dp(10);
+        float slop = JustMath.dp2px(10);
 
         // A release counts as a tap only when it stays within about 10 dp of where the touch went
         // down. Edge taps are handled first, then taps on the graph, then node selection.
@@ -331,13 +331,13 @@ public class Editor extends Draggable<Editor> {
     private void init(Context context) {
 
         Logger.log("init");
-        fontSize = JustMath.px2dp(DEFAULT_FONT_SIZE);
+        fontSize = JustMath.dp2px(DEFAULT_FONT_SIZE);
 
         defaultHeight = calculateDefaultHeightForFontSize(fontSize);
     }
 
     final static float calculateDefaultHeightForFontSize(float fontSize) {
-        return JustMath.px2dp(30) + fontSize;
+        return JustMath.dp2px(30) + fontSize;
     }
 
     @Override
@@ -358,8 +358,8 @@ public class Editor extends Draggable<Editor> {
 
         measureNodes(sn, p, size);
 
-        float startX = JustMath.px2dp(15);
-        float startY = JustMath.px2dp(10);
+        float startX = JustMath.dp2px(15);
+        float startY = JustMath.dp2px(10);
 
         drawNodes(sn, p, size, c, startX, startY);
 
@@ -371,7 +371,7 @@ public class Editor extends Draggable<Editor> {
             p.setTextSize(size);
             p.setColor(Color.parseColor("#bebebe"));
             float w = p.measureText(answer);
-            float answerPositionX = width - w - JustMath.px2dp(25);
+            float answerPositionX = width - w - JustMath.dp2px(25);
             // When the expression would run into the answer text, the answer moves onto its own
             // line below and the height grows by one answer line. Otherwise it sits at the right,
             // level with the expression's vertical middle.
@@ -400,12 +400,12 @@ public class Editor extends Draggable<Editor> {
         if (isSelected) {
             p.setColor(Color.parseColor("#FF8800"));
 
-            c.drawRect(0, 0, JustMath.px2dp(4), getHeight(), p);
+            c.drawRect(0, 0, JustMath.dp2px(4), getHeight(), p);
         } else if (error) {
 
             p.setColor(getResources().getColor(R.color.error));
 
-            c.drawRect(0, 0, JustMath.px2dp(4), getHeight(), p);
+            c.drawRect(0, 0, JustMath.dp2px(4), getHeight(), p);
         }
 
         if (graph != null) {
@@ -424,7 +424,7 @@ public class Editor extends Draggable<Editor> {
 
         if (dragged) {
 
-            float w = JustMath.px2dp(2);
+            float w = JustMath.dp2px(2);
             p.setColor(getResources().getColor(R.color.border));
             p.setStrokeWidth(w);
             p.setStyle(Paint.Style.STROKE);
@@ -432,7 +432,7 @@ public class Editor extends Draggable<Editor> {
             c.drawRect(w / 2, w / 2, getWidth() - w / 2, getHeight() - w / 2, p);
         } else {
             p.setColor(getResources().getColor(R.color.border));
-            p.setStrokeWidth(JustMath.px2dp(1));
+            p.setStrokeWidth(JustMath.dp2px(1));
             p.setStyle(Paint.Style.STROKE);
             c.drawLine(0, 0, getWidth(), 0, p);
             c.drawLine(0, getHeight() - 1, getWidth(), getHeight() - 1, p);

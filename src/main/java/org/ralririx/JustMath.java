@@ -162,7 +162,7 @@ public class JustMath extends ActionBarActivity {
     /**
      * A size in dp, in pixels.
      */
-    public static float px2dp(float dp) {
+    public static float dp2px(float dp) {
         return dp * displayMetrics().density;
     }
 

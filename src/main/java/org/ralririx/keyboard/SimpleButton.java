@@ -18,7 +18,7 @@ import org.ralririx.node.Node;
 
 public class SimpleButton extends View {
 
-  private float fontSize = JustMath.px2dp(20);
+  private float fontSize = JustMath.dp2px(20);
   private Node node;
   private Size nodeSize;
   private ButtonText buttonText;
@@ -136,9 +136,9 @@ public class SimpleButton extends View {
         w = (int) nodeSize.x;
       else
         w = (int) p.measureText(buttonText.text);
-      setMeasuredDimension((int) (w + JustMath.px2dp(buttonText.offsets[1] + buttonText.offsets[3])), (int) ((nodeSize != null ? nodeSize.y : fontSize) + JustMath.px2dp(buttonText.offsets[0] + buttonText.offsets[2])));
+      setMeasuredDimension((int) (w + JustMath.dp2px(buttonText.offsets[1] + buttonText.offsets[3])), (int) ((nodeSize != null ? nodeSize.y : fontSize) + JustMath.dp2px(buttonText.offsets[0] + buttonText.offsets[2])));
     } else {
-      setMeasuredDimension(width, (int) (fontSize + JustMath.px2dp(buttonText.offsets[0] + buttonText.offsets[2])));
+      setMeasuredDimension(width, (int) (fontSize + JustMath.dp2px(buttonText.offsets[0] + buttonText.offsets[2])));
     }
   }
 
@@ -152,12 +152,12 @@ public class SimpleButton extends View {
     if (node != null) {
       // With a fixed width the formula is centred horizontally, e.g. width 100 and formula width
       // 40 starts at 30.
-      node.draw(p, fontSize, canvas, width < 0 ? JustMath.px2dp(buttonText.offsets[3]) : (width - nodeSize.x) / 2, JustMath.px2dp(buttonText.offsets[0]));
+      node.draw(p, fontSize, canvas, width < 0 ? JustMath.dp2px(buttonText.offsets[3]) : (width - nodeSize.x) / 2, JustMath.dp2px(buttonText.offsets[0]));
     } else {
       if (width < 0)
-        canvas.drawText(buttonText.text, JustMath.px2dp(buttonText.offsets[3]), fontSize + JustMath.px2dp(buttonText.offsets[0]), p);
+        canvas.drawText(buttonText.text, JustMath.dp2px(buttonText.offsets[3]), fontSize + JustMath.dp2px(buttonText.offsets[0]), p);
       else
-        canvas.drawText(buttonText.text, (width - p.measureText(buttonText.text)) / 2, fontSize + JustMath.px2dp(buttonText.offsets[0]), p);
+        canvas.drawText(buttonText.text, (width - p.measureText(buttonText.text)) / 2, fontSize + JustMath.dp2px(buttonText.offsets[0]), p);
     }
   }
 
@@ -165,6 +165,6 @@ public class SimpleButton extends View {
    * Matches the fixed-width height in onMeasure and ignores a taller formula.
    */
   public int getCalculatedHeight() {
-    return (int) (fontSize + JustMath.px2dp(buttonText.offsets[0] + buttonText.offsets[2]));
+    return (int) (fontSize + JustMath.dp2px(buttonText.offsets[0] + buttonText.offsets[2]));
   }
 }

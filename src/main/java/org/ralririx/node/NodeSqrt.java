@@ -75,8 +75,8 @@ public class NodeSqrt extends NodeList {
         Size size = children.get(0).measure(paint, fontSize);
         // Adds 10dp of width for the hook and slope and 5dp of height for the top bar; a 40x20
         // child gives 50x25 in dp units.
-        this.size.x = size.x + JustMath.px2dp(10);
-        this.size.y = size.y + JustMath.px2dp(5);
+        this.size.x = size.x + JustMath.dp2px(10);
+        this.size.y = size.y + JustMath.dp2px(5);
         return this.size;
     }
 
@@ -88,8 +88,8 @@ public class NodeSqrt extends NodeList {
         // Stroke width is set to 2 for the three radical strokes and then restored, so later
         // drawing with the shared paint is unaffected.
         paint.setStrokeWidth(2);
-        float p1 = JustMath.px2dp(5);
-        float p2 = JustMath.px2dp(10);
+        float p1 = JustMath.dp2px(5);
+        float p2 = JustMath.dp2px(10);
         // Three strokes: a short tick down from mid-height, a rise to the top bar at p2, and the
         // bar across the full width at height p1.
         canvas.drawLine(x, y + this.size.y / 2, x + p1, y + this.size.y, paint);

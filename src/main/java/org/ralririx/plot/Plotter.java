@@ -950,10 +950,10 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
             	canvas.drawLine(0, axisY, w, axisY, p);
             }
             
-            float numbersOffsetY = JustMath.px2dp(12);
-            float shortLineUp = JustMath.px2dp(3);
-            float shortLineDown = JustMath.px2dp(1);
-            float textOffsetX = JustMath.px2dp(2);
+            float numbersOffsetY = JustMath.dp2px(12);
+            float shortLineUp = JustMath.dp2px(3);
+            float shortLineDown = JustMath.dp2px(1);
+            float textOffsetX = JustMath.dp2px(2);
             
             float from = convertXscreenToMath(0, c.x, wh, zx);
             float to = convertXscreenToMath(w, c.x, wh, zx);
@@ -1137,7 +1137,7 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
 		            p.setStrokeWidth(3);
 		            p.setStyle(Paint.Style.FILL);
 		            p.setColor(bundle.getNumbersColor());
-		            float textSize = JustMath.px2dp(20);
+		            float textSize = JustMath.dp2px(20);
 		            p.setTextSize(textSize);
 					// Float.MIN_VALUE is the smallest positive float, not the most negative.
 					// On-screen y values are normally positive, so it works as a starting maximum.
@@ -1165,14 +1165,14 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
 
                 p.setStrokeWidth(3);
                 p.setStyle(Paint.Style.FILL);
-                float textSize = JustMath.px2dp(20);
+                float textSize = JustMath.dp2px(20);
                 p.setTextSize(textSize);
                 for (int i = 0; i < l.size(); i++) {
                 	p.setColor(bundle.getGraphColor(i));
                 	String text = l.get(i).key.getName();
                 	// Names are stacked upward from the bottom edge, with the last function
                 	// lowest.
-                	canvas.drawText(text, textSize, h - textSize - JustMath.px2dp(25) * (l.size() - i - 1), p);
+                	canvas.drawText(text, textSize, h - textSize - JustMath.dp2px(25) * (l.size() - i - 1), p);
 				}
             }
             

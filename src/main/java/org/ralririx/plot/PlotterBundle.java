@@ -27,7 +27,7 @@ public class PlotterBundle {
     private float zoomX = 50, zoomY = 50;
     private List<String> functionsToPlot;
     private boolean drawNames = true, drawMinimums = false, drawMaximums = false, drawZeros = false, drawAxisNumbers = true;
-    private float lineWidth = JustMath.px2dp(2), pointLineWidth = JustMath.px2dp(2), pointRadius = JustMath.px2dp(4);
+    private float lineWidth = JustMath.dp2px(2), pointLineWidth = JustMath.dp2px(2), pointRadius = JustMath.dp2px(4);
     private boolean updated = false;
     private Editor editor;
 

@@ -18,7 +18,7 @@ public class TextFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         TextView view = new TextView(getActivity());
-        int padding = (int) JustMath.px2dp(16);
+        int padding = (int) JustMath.dp2px(16);
         view.setPadding(padding, padding, padding, padding);
         view.setTextColor(getResources().getColor(R.color.light_gray));
         view.setText(getArguments().getString("text"));

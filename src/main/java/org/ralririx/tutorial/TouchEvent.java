@@ -21,7 +21,7 @@ class TouchEvent {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.parseColor("#FF8800"));
-        paint.setStrokeWidth(JustMath.px2dp(1));
+        paint.setStrokeWidth(JustMath.dp2px(1));
     }
 
     // fades in, holds, then fades out over 16 steps starting at shift
@@ -40,11 +40,11 @@ class TouchEvent {
     public void draw(Canvas c) {
         // Rings start at steps 0, 3 and 7, growing outward from the smallest.
         paint.setAlpha(alpha(step, 0));
-        drawElement(c, JustMath.px2dp(7));
+        drawElement(c, JustMath.dp2px(7));
         paint.setAlpha(alpha(step, 3));
-        drawElement(c, JustMath.px2dp(11));
+        drawElement(c, JustMath.dp2px(11));
         paint.setAlpha(alpha(step, 7));
-        drawElement(c, JustMath.px2dp(15));
+        drawElement(c, JustMath.dp2px(15));
         step++;
     }
 

@@ -321,10 +321,10 @@ public class TutorialFragment extends Fragment {
             float x = e.getWidth() / 2f;
             dispatchEvent(createEvent(x, y, MotionEvent.ACTION_DOWN));
             dispatchEvent(createEvent(x, y, MotionEvent.ACTION_UP));
-            // The second tap is offset by JustMath.px2dp(10) along x and follows the first with no
+            // The second tap is offset by JustMath.dp2px(10) along x and follows the first with no
             // delay.
-            dispatchEvent(createEvent(x+JustMath.px2dp(10), y, MotionEvent.ACTION_DOWN));
-            dispatchEvent(createEvent(x+JustMath.px2dp(10), y, MotionEvent.ACTION_UP));
+            dispatchEvent(createEvent(x+JustMath.dp2px(10), y, MotionEvent.ACTION_DOWN));
+            dispatchEvent(createEvent(x+JustMath.dp2px(10), y, MotionEvent.ACTION_UP));
         }
     }
     void touchToCreateEditor() {
