@@ -74,7 +74,7 @@ public class Editor extends Draggable<Editor> {
     private String lastExpression;
     private long lastClick;
     private PointF point;
-    private Node lastSelcted, prevSelcted;
+    private Node lastSelected, prevSelected;
     private Bitmap graph;
     private PlotterBundle plotterBundle;
     private WorkspaceFragment workspace;
@@ -178,8 +178,8 @@ public class Editor extends Draggable<Editor> {
 
                     long time = System.currentTimeMillis();
                     // a quick second tap selects the parent of the previous selection
-                    if (prevSelcted != null && prevSelcted.parent != null && time - lastClick < 400) {
-                        select(prevSelcted);
+                    if (prevSelected != null && prevSelected.parent != null && time - lastClick < 400) {
+                        select(prevSelected);
                         selectParent();
                     } else {
                         Node n = sn;
@@ -258,8 +258,8 @@ public class Editor extends Draggable<Editor> {
             n.select(true);
             // Two levels of history are kept so that a fast double tap can reselect the earlier
             // node and climb to its parent.
-            prevSelcted = lastSelcted;
-            lastSelcted = n;
+            prevSelected = lastSelected;
+            lastSelected = n;
         }
     }
 
@@ -466,12 +466,12 @@ public class Editor extends Draggable<Editor> {
         Logger.log("getText: " + getText());
         Logger.log("append to: " + n);
 
-        // If the whole expression plus "=" matches the functionMathes pattern, the tree is rebuilt
+        // If the whole expression plus "=" matches the functionMatches pattern, the tree is rebuilt
         // from that text. With n set to null, the parsed tree replaces the root.
         if (s.equals(ButtonText.equally.out)) {
-            CollectionTools.Closure<Boolean, String> functionMathes = JustMath.functionMathes;
+            CollectionTools.Closure<Boolean, String> functionMatches = JustMath.functionMatches;
             String temp = EvalTools.trimBrackets(getText()) + "=";
-            if (functionMathes.execute(temp)) {
+            if (functionMatches.execute(temp)) {
                 parsed = Node.parse(temp);
                 n = null;
             } else

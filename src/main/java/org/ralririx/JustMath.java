@@ -45,7 +45,7 @@ public class JustMath extends ActionBarActivity {
     /**
      * True when the whole text is only a function header and "=", such as "y(x)=".
      */
-    public static CollectionTools.Closure<Boolean, String> functionMathes = s -> function.matcher(s).matches();
+    public static CollectionTools.Closure<Boolean, String> functionMatches = s -> function.matcher(s).matches();
     private static Pattern math = Pattern.compile("(?<![\\w.])(sin|cos|tan|asin|acos|atan|sqrt|abs|pow|toRadians|toDegrees)\\(");
     private static Pattern ln = Pattern.compile("(?<![\\w.])ln\\(");
     private static Pattern lg = Pattern.compile("(?<![\\w.])lg\\(");

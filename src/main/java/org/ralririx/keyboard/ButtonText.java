@@ -96,8 +96,8 @@ public enum ButtonText {
     final boolean isNode;
     final int[] offsets;
 
-    ButtonText(String expresssion, String out) {
-        this(expresssion, out, false);
+    ButtonText(String text, String out) {
+        this(text, out, false);
     }
 
     ButtonText(String text, String out, boolean isNode) {

@@ -26,7 +26,7 @@ public class PlotterActivity extends ActionBarActivity {
 	/**
 	 * Static handle to the latest created activity, set in onCreate.
 	 */
-	static PlotterActivity instanse;
+	static PlotterActivity instance;
 
 	private DrawerArrowDrawable drawerArrowDrawable;
 	private SideMenu sideMenu;
@@ -36,7 +36,7 @@ public class PlotterActivity extends ActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		setTheme(R.style.AppTheme);
 		super.onCreate(savedInstanceState);
-		instanse = this;
+		instance = this;
 
 		setContentView(R.layout.plotter);
 

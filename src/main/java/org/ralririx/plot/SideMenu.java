@@ -29,7 +29,7 @@ public class SideMenu extends HorizontalScrollView {
     /**
      * True while the menu is open or an edge swipe has begun opening it.
      */
-    private AtomicBoolean openned = new AtomicBoolean(false);
+    private AtomicBoolean opened = new AtomicBoolean(false);
     private Context context;
     private GestureDetector mGestureDetector;
     private LinearLayout layout;
@@ -72,7 +72,7 @@ public class SideMenu extends HorizontalScrollView {
 
     public static interface OpeningListener {
         /**
-         * @param progress openning progress in interval [0,1], where 0 means closed
+         * @param progress opening progress in interval [0,1], where 0 means closed
          */
         public void onStateChanged(float progress);
     }
@@ -100,7 +100,7 @@ public class SideMenu extends HorizontalScrollView {
                         // After a size change the view is jumped back to the closed position, and
                         // the state is reset to match.
                         SideMenu.this.scrollTo(getMainScreenPosition(), 0);
-                        openned.set(false);
+                        opened.set(false);
                     }
                 });
             }
@@ -120,10 +120,10 @@ public class SideMenu extends HorizontalScrollView {
                     // through to snapping.
                     if (-velocityX > SWIPE_THRESHOLD_VELOCITY) {
                         close();
-                        openned.set(false);
+                        opened.set(false);
                         return true;
                     } else if (velocityX > SWIPE_THRESHOLD_VELOCITY) {
-                        openned.set(true);
+                        opened.set(true);
                         open();
                         return true;
                     }
@@ -141,7 +141,7 @@ public class SideMenu extends HorizontalScrollView {
                 boolean result = false;
                 // A press on the visible part of the main screen while open starts a possible
                 // tap-to-close.
-                if (event.getAction() == MotionEvent.ACTION_DOWN && openned.get() && event.getRawX() > getMainScreenPosition()) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && opened.get() && event.getRawX() > getMainScreenPosition()) {
                     touch = new PointF(event.getRawX(), event.getRawY());
                 }
 
@@ -164,7 +164,7 @@ public class SideMenu extends HorizontalScrollView {
                     SideMenu.this.close();
                     return true;
                 } else if (!mGestureDetector.onTouchEvent(event)) {
-                    if (openned.get() && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
+                    if (opened.get() && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
                         // snap to whichever position is closer
                         int scrollX = SideMenu.this.getScrollX();
                         int destinationX = 0;
@@ -175,7 +175,7 @@ public class SideMenu extends HorizontalScrollView {
                         }
 
                         smoothScrollTo(destinationX, 0);
-                        openned.set(destinationX == 0);
+                        opened.set(destinationX == 0);
                         result = true;
                     }
                 } else {
@@ -188,11 +188,11 @@ public class SideMenu extends HorizontalScrollView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (!openned.get()) {
+        if (!opened.get()) {
             // While closed, only a press within swipeZone of the left edge is taken over, marking
             // the menu open so the drag scrolls it; other touches reach the content.
             if (ev.getAction() == MotionEvent.ACTION_DOWN && !(ev.getRawX() > swipeZone)) {
-                openned.set(true);
+                opened.set(true);
                 return true;
             }
             return false;
@@ -231,10 +231,10 @@ public class SideMenu extends HorizontalScrollView {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Menu opens a closed menu; Menu or Back close an open one. Other keys go to the default
         // handling.
-        if (keyCode == KeyEvent.KEYCODE_MENU && !openned.get()) {
+        if (keyCode == KeyEvent.KEYCODE_MENU && !opened.get()) {
             open();
             return true;
-        } else if ((keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_BACK) && openned.get()) {
+        } else if ((keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_BACK) && opened.get()) {
             close();
             return true;
         }
@@ -243,16 +243,16 @@ public class SideMenu extends HorizontalScrollView {
 
     private void open() {
         smoothScrollTo(0, 0);
-        openned.set(true);
+        opened.set(true);
     }
 
     private void close() {
         smoothScrollTo(getMainScreenPosition(), 0);
-        openned.set(false);
+        opened.set(false);
     }
 
     public void toggle() {
-        if (openned.get())
+        if (opened.get())
             close();
         else
             open();
