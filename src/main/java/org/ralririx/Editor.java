@@ -45,7 +45,7 @@ import org.ralririx.solvable.SolvableRange;
 import org.ralririx.view.Draggable;
 
 /**
- * Canvas view for one math expression in the workspace. The parsed tree lives in sn and is built
+ * Canvas view for one math expression in the workspace. The parsed tree lives in root and is built
  * lazily from value. A long press lifts the view into the overlay so it can be dragged. The
  * plotted graph, when there is one, is drawn below the expression area.
  */
@@ -53,7 +53,7 @@ public class Editor extends Draggable<Editor> {
     public final static String TAG = "Editor";
     public static float DEFAULT_FONT_SIZE = 25;
 
-    private NodeList sn;
+    private NodeList root;
     private String value = "%empty%";
     private float defaultHeight = 90;
     private boolean isSelected = false;
@@ -105,7 +105,7 @@ public class Editor extends Draggable<Editor> {
         isSelected = b;
 
         if (!isSelected)
-            sn.select(false);
+            root.select(false);
 
         invalidate();
     }
@@ -174,7 +174,7 @@ public class Editor extends Draggable<Editor> {
                 return false;
             } else {
                 workspace.selectEditor(this);
-                if (sn != null) {
+                if (root != null) {
 
                     long time = System.currentTimeMillis();
                     // a quick second tap selects the parent of the previous selection
@@ -182,7 +182,7 @@ public class Editor extends Draggable<Editor> {
                         select(prevSelected);
                         selectParent();
                     } else {
-                        Node n = sn;
+                        Node n = root;
                         n = nearest(n, event.getX(), event.getY());
                         select(n);
                         point = n.point;
@@ -254,7 +254,7 @@ public class Editor extends Draggable<Editor> {
 
     public void select(Node n) {
         if (n != null) {
-            sn.select(false);
+            root.select(false);
             n.select(true);
             // Two levels of history are kept so that a fast double tap can reselect the earlier
             // node and climb to its parent.
@@ -265,7 +265,7 @@ public class Editor extends Draggable<Editor> {
 
     public void select(String selectedPath) {
         if (selectedPath.equals("/")){
-            select(sn);
+            select(root);
             return;
         }
 
@@ -276,7 +276,7 @@ public class Editor extends Draggable<Editor> {
         String[] path = selectedPath.split("/");
         Logger.log(selectedPath);
         Logger.log(Arrays.toString(path));
-        Node current = sn;
+        Node current = root;
 
         for (String i : path) {
             if (i.length() == 0)
@@ -351,21 +351,21 @@ public class Editor extends Draggable<Editor> {
 
         float size = fontSize;
 
-        if (sn == null){
+        if (root == null){
             NodeList n = Node.parse(value);
-            sn = n;
+            root = n;
         }
 
-        measureNodes(sn, p, size);
+        measureNodes(root, p, size);
 
         float startX = JustMath.dp2px(15);
         float startY = JustMath.dp2px(10);
 
-        drawNodes(sn, p, size, c, startX, startY);
+        drawNodes(root, p, size, c, startX, startY);
 
         // The answer is drawn at 70% of the expression font size.
         size *= .7f;
-        int newHeight = (int) (sn.size.y + startY * 2);
+        int newHeight = (int) (root.size.y + startY * 2);
 
         if (answer != null && answer.length() != 0) {
             p.setTextSize(size);
@@ -375,12 +375,12 @@ public class Editor extends Draggable<Editor> {
             // When the expression would run into the answer text, the answer moves onto its own
             // line below and the height grows by one answer line. Otherwise it sits at the right,
             // level with the expression's vertical middle.
-            if (sn.size.x > answerPositionX) {
-                c.drawText(answer, answerPositionX, sn.size.y + size + startY, p);
-                newHeight = (int) (sn.size.y + startY * 2 + size);
+            if (root.size.x > answerPositionX) {
+                c.drawText(answer, answerPositionX, root.size.y + size + startY, p);
+                newHeight = (int) (root.size.y + startY * 2 + size);
             } else {
-                c.drawText(answer, answerPositionX, sn.size.y / 2f + startY + size, p);
-                newHeight = Math.max(newHeight, (int) (sn.size.y / 2f + startY * 2 + size));
+                c.drawText(answer, answerPositionX, root.size.y / 2f + startY + size, p);
+                newHeight = Math.max(newHeight, (int) (root.size.y / 2f + startY * 2 + size));
             }
         }
 
@@ -444,13 +444,13 @@ public class Editor extends Draggable<Editor> {
         // Empty input and "()" both fall back to the "%empty%" placeholder expression.
         if (s.length() == 0 || s.equals("()"))
             value = "%empty%";
-        sn = Node.parse(value);
-        Node.findPatterns(sn);
-        Logger.log("after patterns: " + sn);
-        for (Node ch : sn.children())
+        root = Node.parse(value);
+        Node.findPatterns(root);
+        Logger.log("after patterns: " + root);
+        for (Node ch : root.children())
             if (ch.isList())
                 ((NodeList) ch).trim();
-        Logger.log("after trim: " + sn);
+        Logger.log("after trim: " + root);
     }
 
     public void append(String s) {
@@ -460,9 +460,9 @@ public class Editor extends Draggable<Editor> {
         Paint p = new Paint();
         p.setTypeface(JustMath.font);
         p.setTextSize(fontSize);
-        Node n = sn.getSelected();
+        Node n = root.getSelected();
         if (n == null)
-            n = sn;
+            n = root;
         Logger.log("getText: " + getText());
         Logger.log("append to: " + n);
 
@@ -506,19 +506,19 @@ public class Editor extends Draggable<Editor> {
         if (n != null && n.parent != null)
             n.parent.change(n, parsed);
         else
-            sn = parsed;
+            root = parsed;
 
-        Logger.log("sn: " + sn);
+        Logger.log("root: " + root);
 
-        Node.findPatterns(sn);
-        Logger.log("after patterns: " + sn);
-        for (Node ch : sn.children())
+        Node.findPatterns(root);
+        Logger.log("after patterns: " + root);
+        for (Node ch : root.children())
             if (ch.isList())
                 ((NodeList) ch).trim();
 
-        Logger.log("after trim: " + sn);
+        Logger.log("after trim: " + root);
 
-        measureNodes(sn, p, fontSize);
+        measureNodes(root, p, fontSize);
 
 
         workspace.getSolver().checkAndSolve();
@@ -540,7 +540,7 @@ public class Editor extends Draggable<Editor> {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (this.width <= 0)
             width = MeasureSpec.getSize(widthMeasureSpec);
-        if (sn == null) {
+        if (root == null) {
             setMeasuredDimension(width, height + (graph != null ? graph.getHeight() : 0));
             requestLayout();
 
@@ -551,15 +551,15 @@ public class Editor extends Draggable<Editor> {
     }
 
     public String getText() {
-        if (sn == null)
-            sn = Node.parse(value);
-        return sn.toEvaluateString();
+        if (root == null)
+            root = Node.parse(value);
+        return root.toEvaluateString();
     }
 
     public String getSaveText() {
-        if (sn == null)
-            sn = Node.parse(value);
-        return sn.toSaveString();
+        if (root == null)
+            root = Node.parse(value);
+        return root.toSaveString();
     }
 
     public void setAnswer(String s, String last) {
@@ -569,13 +569,13 @@ public class Editor extends Draggable<Editor> {
     }
 
     public void backspace() {
-        if (sn != null) {
-            Node selected = sn.getSelected();
+        if (root != null) {
+            Node selected = root.getSelected();
             // Backspace on an editor that holds only one empty text node asks the workspace to
             // delete the whole editor. If deletion is refused, it goes on with a normal backspace.
             if (selected == null ||
-                    ((selected.parent == sn && sn.size() == 1 && selected.isText() && ((NodeText) selected).isEmpty())
-                            || (selected == sn && sn.size() == 1 && sn.get(0).isText() && ((NodeText) sn.get(0)).isEmpty()))
+                    ((selected.parent == root && root.size() == 1 && selected.isText() && ((NodeText) selected).isEmpty())
+                            || (selected == root && root.size() == 1 && root.get(0).isText() && ((NodeText) root.get(0)).isEmpty()))
                     && workspace.deleteEditor(Editor.this))
                 return;
             workspace.addToStack(Editor.this);
@@ -585,7 +585,7 @@ public class Editor extends Draggable<Editor> {
             if (parent == null || parent.onBackspaceChild(selected))
                 selected.backspace();
             workspace.addToStack(Editor.this);
-            Logger.log(sn);
+            Logger.log(root);
             workspace.getSolver().checkAndSolve();
             onMeasure(0, 0);
             invalidate();
@@ -593,9 +593,9 @@ public class Editor extends Draggable<Editor> {
     }
 
     public void selectParent() {
-        if (sn == null)
+        if (root == null)
             return;
-        Node n = sn.getSelected();
+        Node n = root.getSelected();
         if (n == null || n.parent == null)
             return;
 
@@ -615,17 +615,17 @@ public class Editor extends Draggable<Editor> {
     }
 
     public Node getSelectedNode() {
-        if (sn == null)
-            sn = Node.parse(value);
-        Node n = sn.getSelected();
+        if (root == null)
+            root = Node.parse(value);
+        Node n = root.getSelected();
         if (n == null)
-            n = sn;
+            n = root;
         return n;
     }
 
     public void appendNewLine() {
-        Node block = sn.getSelected();
-        sn.select(false);
+        Node block = root.getSelected();
+        root.select(false);
         int i = 0;
         // This climbs to the nearest enclosing block or for. i ends up as the position just after
         // the child on the path that was left. A for loop always inserts its new line at the top
@@ -645,7 +645,7 @@ public class Editor extends Draggable<Editor> {
     }
 
     public boolean isFor() {
-        return sn.get(0).type() == Node.NodeType.FOR;
+        return root.get(0).type() == Node.NodeType.FOR;
     }
 
     public SolvableFor getSolvableFor() {
@@ -653,16 +653,16 @@ public class Editor extends Draggable<Editor> {
             return null;
 
         return new SolvableFor(
-                ((NodeFor) sn.get(0)).getVariable(),
-                ((NodeFor) sn.get(0)).getIterable(),
-                ((NodeFor) sn.get(0)).getBlock()
+                ((NodeFor) root.get(0)).getVariable(),
+                ((NodeFor) root.get(0)).getIterable(),
+                ((NodeFor) root.get(0)).getBlock()
         );
     }
 
     public SolvablePlot getSolvablePlot() {
         if (!isPlot())
             return null;
-        NodeFunction f = (NodeFunction) sn.get(0);
+        NodeFunction f = (NodeFunction) root.get(0);
 
         List<String> args = f.getArgs();
         // At most four functions can be plotted at once. More than that throws.
@@ -673,7 +673,7 @@ public class Editor extends Draggable<Editor> {
     }
 
     public boolean isPlot() {
-        return sn.get(0).type() == Node.NodeType.FUNCTION && ((NodeFunction) sn.get(0)).get(0).toEvaluateString().equals("plot") && ((NodeFunction) sn.get(0)).getArgs().size() >= 1;
+        return root.get(0).type() == Node.NodeType.FUNCTION && ((NodeFunction) root.get(0)).get(0).toEvaluateString().equals("plot") && ((NodeFunction) root.get(0)).getArgs().size() >= 1;
     }
 
     private void updateGraph() throws Exception {
@@ -715,11 +715,11 @@ public class Editor extends Draggable<Editor> {
     public boolean isSolvableRange(Map<String, Object> model) {
         // This matches the form "list[var] = expr", where list names a List in the model and var
         // names a Range.
-        if (sn.size() >= 3 && sn.get(2).isText() && sn.get(2).toEvaluateString().equals("=") && sn.get(0).isText()) {
-            Object temp = model.get(sn.get(0).toEvaluateString());
+        if (root.size() >= 3 && root.get(2).isText() && root.get(2).toEvaluateString().equals("=") && root.get(0).isText()) {
+            Object temp = model.get(root.get(0).toEvaluateString());
             if (temp != null && List.class.isAssignableFrom(temp.getClass())) {
-                if (sn.get(1).type() == Node.NodeType.INDEX) {
-                    NodeIndex index = (NodeIndex) sn.get(1);
+                if (root.get(1).type() == Node.NodeType.INDEX) {
+                    NodeIndex index = (NodeIndex) root.get(1);
                     if (index.size() == 1 && index.get(0).isText()) {
                         temp = model.get(index.get(0).toEvaluateString());
                         if (temp != null && temp.getClass() == Range.class)
@@ -738,10 +738,10 @@ public class Editor extends Draggable<Editor> {
             return null;
 
         return new SolvableRange(
-                (List) model.get(sn.get(0).toEvaluateString()),
-                (Range) model.get(((NodeIndex) sn.get(1)).get(0).toEvaluateString()),
+                (List) model.get(root.get(0).toEvaluateString()),
+                (Range) model.get(((NodeIndex) root.get(1)).get(0).toEvaluateString()),
                 getText().split("=", 2)[1],
-                ((NodeIndex) sn.get(1)).get(0).toEvaluateString()
+                ((NodeIndex) root.get(1)).get(0).toEvaluateString()
         );
     }
 
@@ -754,10 +754,10 @@ public class Editor extends Draggable<Editor> {
 
     public JsonObject toJson() {
         JsonObject json = new JsonObject();
-        if (sn == null)
+        if (root == null)
             json.append("expression", "%empty%");
         else {
-            json.append("expression", sn.toSaveString());
+            json.append("expression", root.toSaveString());
             if (selected())
                 json.append("selected", selected())
                         .append("selectedPath", getSelectedNode().getPath());
@@ -796,7 +796,7 @@ public class Editor extends Draggable<Editor> {
     }
 
     public NodeList getNode() {
-        return sn;
+        return root;
     }
 
     public String getAnswer() {

@@ -259,13 +259,13 @@ public class Solver implements Runnable {
 
             try {
                 String expression = JustMath.addMath(equality);
-                FunctionHelper es = new FunctionHelper(expression, model, functions);
-                List<Float> zeroes = es.findZeros();
+                FunctionHelper helper = new FunctionHelper(expression, model, functions);
+                List<Float> zeroes = helper.findZeros();
 
                 if (zeroes.isEmpty()) {
                     answer = JustMath.resources().getString(R.string.noRoots);
                 } else {
-                    answer = es.getVariableName() + " = " + (zeroes.size() == 1 ? (Object) JustMath.format(zeroes.get(0)) : (Object) CollectionTools.collect(zeroes, o -> JustMath.format((Float) o)));
+                    answer = helper.getVariableName() + " = " + (zeroes.size() == 1 ? (Object) JustMath.format(zeroes.get(0)) : (Object) CollectionTools.collect(zeroes, o -> JustMath.format((Float) o)));
                 }
 
                 if (updateEditor)

@@ -24,7 +24,7 @@ public class WorkspaceFragment extends Fragment {
     private Solver solver;
     private ListenableScrollView scrollView;
     private Editor selectedEditor;
-    private View.OnClickListener elTop, elBottom;
+    private View.OnClickListener onTopEdgeClickListener, onBottomEdgeClickListener;
     private LinearLayout ll;
     private UndoStack undoStack = new UndoStack();
     private int page;
@@ -32,12 +32,12 @@ public class WorkspaceFragment extends Fragment {
     public WorkspaceFragment() {
     }
 
-    protected void showKeyboard(Editor selectEditor, int delay) {
-        showKeyboard(selectEditor, delay, true);
+    protected void showKeyboard(Editor editor, int delay) {
+        showKeyboard(editor, delay, true);
     }
 
-    protected void showKeyboard(Editor selectEditor, int delay, boolean selectEditor2) {
-        JustMath.showKeyboard(selectEditor2, selectEditor, scrollView, delay);
+    protected void showKeyboard(Editor editor, int delay, boolean show) {
+        JustMath.showKeyboard(show, editor, scrollView, delay);
     }
 
     public void clearUndoStack() {
@@ -433,12 +433,12 @@ public class WorkspaceFragment extends Fragment {
         ll = (LinearLayout) view.findViewById(R.id.list);
         scrollView = (ListenableScrollView) view.findViewById(R.id.main_layout);
         solver = new Solver(ll);
-        elTop = (View v) -> {
+        onTopEdgeClickListener = (View v) -> {
             Logger.log(TAG, "click top: " + ll.indexOfChild(v));
             undoStack.putCreation(ll.indexOfChild(v));
             createAndAddEditor(ll.indexOfChild(v));
         };
-        elBottom = (View v) -> {
+        onBottomEdgeClickListener = (View v) -> {
             Logger.log(TAG, "click bottom: " + ll.indexOfChild(v));
             // The bottom edge adds below the clicked editor, so one index past it.
             undoStack.putCreation(ll.indexOfChild(v) + 1);
@@ -456,8 +456,8 @@ public class WorkspaceFragment extends Fragment {
 
         Editor firstEditor = (Editor) view.findViewById(R.id.editor);
         firstEditor.setWorkspace(this);
-        firstEditor.setOnTopEdgeClickListener(elTop);
-        firstEditor.setOnBottomEdgeClickListener(elBottom);
+        firstEditor.setOnTopEdgeClickListener(onTopEdgeClickListener);
+        firstEditor.setOnBottomEdgeClickListener(onBottomEdgeClickListener);
 
         ((ListenableScrollView) view.findViewById(R.id.main_layout)).setOnClickListener(labelClick);
         ((ListenableScrollView) view.findViewById(R.id.main_layout)).setOnScrollChangeListener((ListenableScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) -> {
@@ -540,8 +540,8 @@ public class WorkspaceFragment extends Fragment {
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         ));
 
-        e.setOnTopEdgeClickListener(elTop);
-        e.setOnBottomEdgeClickListener(elBottom);
+        e.setOnTopEdgeClickListener(onTopEdgeClickListener);
+        e.setOnBottomEdgeClickListener(onBottomEdgeClickListener);
 
         return e;
     }
@@ -559,8 +559,8 @@ public class WorkspaceFragment extends Fragment {
     public void restore(JsonArray json) {
         final Editor firstEditor = ((Editor) ll.getChildAt(0));
         firstEditor.setWorkspace(this);
-        firstEditor.setOnTopEdgeClickListener(elTop);
-        firstEditor.setOnBottomEdgeClickListener(elBottom);
+        firstEditor.setOnTopEdgeClickListener(onTopEdgeClickListener);
+        firstEditor.setOnBottomEdgeClickListener(onBottomEdgeClickListener);
 
         Editor last = firstEditor;
         // The first JSON entry only sets the expression of the existing first editor; every

@@ -148,9 +148,9 @@ public class KeyboardFragment extends Fragment {
                 h += 1;
                 bottomPanel.addView(v);
             }
-            LinearLayout row_o = new LinearLayout(getActivity());
+            LinearLayout rowLayout = new LinearLayout(getActivity());
             LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            row_o.setLayoutParams(params2);
+            rowLayout.setLayoutParams(params2);
             int colspan = 0;
             for (int i = 0; i < row.length; i++) {
                 colspan += row[i].colspan;
@@ -159,41 +159,41 @@ public class KeyboardFragment extends Fragment {
             // are narrower get left padding of half the gap, which centres them. For example, a
             // 1-wide row under 4 columns is shifted by 1.5 item widths.
             if (colspan < keyboard[0].length) {
-                row_o.setPadding((keyboard[0].length - colspan) * itemWidth / 2, 0, 0, 0);
+                rowLayout.setPadding((keyboard[0].length - colspan) * itemWidth / 2, 0, 0, 0);
             }
             SimpleButton b = null;
             for (int i = 0; i < row.length; i++) {
                 ButtonText bt = row[i].buttonText;
                 // Leading vertical divider, so every key has a divider line on both sides.
-                if (row_o.getChildCount() == 0) {
+                if (rowLayout.getChildCount() == 0) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.MATCH_PARENT);
                     View v = new SimpleColoredView(getActivity(), color);
                     v.setLayoutParams(params);
-                    row_o.addView(v);
+                    rowLayout.addView(v);
                 }
                 b = new SimpleButton(getActivity());
                 b.setButtonText(bt);
                 b.setWidth(row[i].colspan * itemWidth);
-                b.setOnClickListener(v1 -> {
+                b.setOnClickListener(view -> {
                     if (clickListener != null) {
                         clickListener.onClick(bt);
                     }
                 });
-                b.setOnLongClickListener(v12 -> {
+                b.setOnLongClickListener(view -> {
                     if (longClickListener != null)
                         return longClickListener.onClick(bt);
                     return false;
                 });
-                row_o.addView(b);
+                rowLayout.addView(b);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.MATCH_PARENT);
                 View v = new SimpleColoredView(getActivity(), color);
                 v.setLayoutParams(params);
-                row_o.addView(v);
+                rowLayout.addView(v);
             }
 			// Uses the last button's height as the row height, so a row with no buttons would
 			// throw here.
 			h += b.getCalculatedHeight() ;
-            bottomPanel.addView(row_o);
+            bottomPanel.addView(rowLayout);
         }
         // height only ever grows, so the adapter reports the tallest page.
         if (h > height)

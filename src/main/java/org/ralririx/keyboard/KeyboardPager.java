@@ -56,13 +56,13 @@ public class KeyboardPager extends ViewPager {
      */
     public boolean showMyKeyboard(boolean show) {
 
-        boolean f = false;
+        boolean changed = false;
 
         if (show == true) {
 
             if (bottomPanelIsVisible == false) {
 
-                f = true;
+                changed = true;
                 bottomPanelIsVisible = true;
 
                 Logger.log("keyboardAdapter.getHeight(): " + keyboardAdapter.getHeight());
@@ -108,7 +108,7 @@ public class KeyboardPager extends ViewPager {
         } else {
 
             if (bottomPanelIsVisible == true) {
-                f = true;
+                changed = true;
                 Logger.log("hide keyboard");
                 bottomPanelIsVisible = false;
                 Animation slide_down = AnimationUtils.loadAnimation(getContext(), R.anim.slide_down);
@@ -142,7 +142,7 @@ public class KeyboardPager extends ViewPager {
         }
 
 
-        return f;
+        return changed;
     }
 
 }

@@ -1104,7 +1104,7 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
 				}
 				
 				
-				List<Float> maxs = drawPoints(pathHolder, canvas, p);
+				List<Float> markedPoints = drawPoints(pathHolder, canvas, p);
 
 				PointF tracePoint = this.tracePoint;
 				if(tracePoint!=null){
@@ -1114,7 +1114,7 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
 					// extremum whose screen x is within 10 px.
 					float tolerance = 10;
 					// snap the trace line to a marked point close to it
-					for (Float f: maxs) {
+					for (Float f: markedPoints) {
 						float difScreen = convertXmathToScreen(f, c.x, wh, zx);
 						if(Math.abs(tracePoint.x - difScreen)<=tolerance){
 							xScreen = difScreen;

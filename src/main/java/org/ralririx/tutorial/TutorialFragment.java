@@ -36,7 +36,7 @@ public class TutorialFragment extends Fragment {
     Handler handler;
     boolean running;
     Script script;
-    FragmentStatePagerAdapter wpa;
+    FragmentStatePagerAdapter workspaceAdapter;
     Overlay overlay;
     int page;
 
@@ -51,7 +51,7 @@ public class TutorialFragment extends Fragment {
     static public class MockWorkspaceFragment extends WorkspaceFragment {
         int keyboardId;
         @Override
-        protected void showKeyboard(Editor e, int id, boolean show) {
+        protected void showKeyboard(Editor e, int delay, boolean show) {
             // walk up the view hierarchy until the keyboard pager is found
             View v=getView();
             KeyboardPager p=null;
@@ -170,7 +170,7 @@ public class TutorialFragment extends Fragment {
         workspacePager.setId(Math.abs(workspacePager.hashCode()));
         keyboardPager.setAttachedTo(workspacePager);
         keyboardPager.setCurrentItem(1);
-        wpa=new FragmentStatePagerAdapter(getChildFragmentManager()) {
+        workspaceAdapter=new FragmentStatePagerAdapter(getChildFragmentManager()) {
             // Both pages are built once per view creation and always handed out by getItem, so
             // instantiateItem in workspace() returns one of these two instances or one the
             // fragment manager already holds.
@@ -188,7 +188,7 @@ public class TutorialFragment extends Fragment {
                 return fragments[position];
             }
         };
-        workspacePager.setAdapter(wpa);
+        workspacePager.setAdapter(workspaceAdapter);
 
         keyboardAdapter.setOnPressListener(bt->workspace().onButtonPress(bt));
         overlay=applyOverlay((RelativeLayout)view);
@@ -341,9 +341,9 @@ public class TutorialFragment extends Fragment {
     }
     //*** PRIVATE METHODS ***********************************
     private MockWorkspaceFragment workspace() {
-        // The current page's fragment is always cast to the mock type. This holds because wpa only
-        // ever supplies MockWorkspaceFragment.
-        return ((MockWorkspaceFragment)wpa.instantiateItem(workspacePager, workspacePager.getCurrentItem()));
+        // The current page's fragment is always cast to the mock type. This holds because
+        // workspaceAdapter only ever supplies MockWorkspaceFragment.
+        return ((MockWorkspaceFragment)workspaceAdapter.instantiateItem(workspacePager, workspacePager.getCurrentItem()));
     }
     private Overlay applyOverlay(RelativeLayout frame) {
         Overlay o=new Overlay(getActivity());
