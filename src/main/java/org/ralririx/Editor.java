@@ -18,7 +18,6 @@ import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.wizzardo.tools.collections.CollectionTools;
 import com.wizzardo.tools.collections.Range;
 import com.wizzardo.tools.evaluation.EvalTools;
 import com.wizzardo.tools.evaluation.UserFunction;
@@ -182,8 +181,7 @@ public class Editor extends Draggable<Editor> {
                         select(prevSelected);
                         selectParent();
                     } else {
-                        Node n = root;
-                        n = nearest(n, event.getX(), event.getY());
+                        Node n = nearest(root, event.getX(), event.getY());
                         select(n);
                         point = n.point;
                         invalidate();
@@ -222,9 +220,9 @@ public class Editor extends Draggable<Editor> {
                         // items below do not jump up while the drag is in progress.
                         if (next != null) {
                             next.marginTop(getHeight());
-                            ((Editor) next).prev(prev);
+                            next.prev(prev);
                         } else if (prev != null) {
-                            ((Editor) prev).next(null);
+                            prev.next(null);
                         }
                         next = null;
                         prev = null;
@@ -351,10 +349,8 @@ public class Editor extends Draggable<Editor> {
 
         float size = fontSize;
 
-        if (root == null){
-            NodeList n = Node.parse(value);
-            root = n;
-        }
+        if (root == null)
+            root = Node.parse(value);
 
         measureNodes(root, p, size);
 
@@ -469,9 +465,8 @@ public class Editor extends Draggable<Editor> {
         // If the whole expression plus "=" matches the functionMatches pattern, the tree is rebuilt
         // from that text. With n set to null, the parsed tree replaces the root.
         if (s.equals(ButtonText.equally.out)) {
-            CollectionTools.Closure<Boolean, String> functionMatches = JustMath.functionMatches;
             String temp = EvalTools.trimBrackets(getText()) + "=";
-            if (functionMatches.execute(temp)) {
+            if (JustMath.functionMatches.execute(temp)) {
                 parsed = Node.parse(temp);
                 n = null;
             } else

@@ -147,8 +147,7 @@ public class FunctionHelper {
             // The non-strict comparisons also treat touching zero as a sign change, so tangent
             // roots like x*x are still found.
             if ((last >= 0 && current <= 0) || (last <= 0 && current >= 0)) {
-                Float zero = findZero(x - step, last, x, current);
-                l.add(zero);
+                l.add(findZero(x - step, last, x, current));
             }
 
             last = current;

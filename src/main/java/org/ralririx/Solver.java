@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 
-import org.ralririx.node.Node;
 import org.ralririx.solvable.SolvableFor;
 import org.ralririx.solvable.SolvablePlot;
 import org.ralririx.solvable.SolvableRange;
@@ -157,8 +156,8 @@ public class Solver implements Runnable {
                 for (Object item : iterable) {
                     Map<String, Object> m2 = new HashMap<>(model);
                     m2.put(sf.variable, item);
-                    for (Object line : CollectionTools.collect(sf.block.children(), o -> JustMath.addMath(((Node) o).toEvaluateString()))) {
-                        EvalTools.evaluate((String) line, m2, functions);
+                    for (String line : CollectionTools.collect(sf.block.children(), o -> JustMath.addMath(o.toEvaluateString()))) {
+                        EvalTools.evaluate(line, m2, functions);
                     }
                 }
             } catch (Exception e) {
@@ -195,7 +194,7 @@ public class Solver implements Runnable {
             try {
                 for (int i : sr.range) {
                     Map<String, Object> m2 = new HashMap<>(model);
-                    m2.put(sr.rangeVariable, (Integer) i);
+                    m2.put(sr.rangeVariable, i);
                     // Pads with nulls so an index i can be set even past the current size of the
                     // list.
                     while (sr.list.size() <= i) {
@@ -265,7 +264,7 @@ public class Solver implements Runnable {
                 if (zeroes.isEmpty()) {
                     answer = JustMath.resources().getString(R.string.noRoots);
                 } else {
-                    answer = helper.getVariableName() + " = " + (zeroes.size() == 1 ? (Object) JustMath.format(zeroes.get(0)) : (Object) CollectionTools.collect(zeroes, o -> JustMath.format((Float) o)));
+                    answer = helper.getVariableName() + " = " + (zeroes.size() == 1 ? JustMath.format(zeroes.get(0)) : CollectionTools.collect(zeroes, o -> JustMath.format(o)));
                 }
 
                 if (updateEditor)

@@ -116,8 +116,7 @@ public class WorkspaceFragment extends Fragment {
     }
 
     protected void doSaveInstanceState(Bundle outState) {
-        String state = toJsonString();
-        outState.putString("editors", state);
+        outState.putString("editors", toJsonString());
         outState.putString("undo", JsonTools.serialize(undoStack));
     }
 
@@ -321,7 +320,7 @@ public class WorkspaceFragment extends Fragment {
         if (topItem == null) {
             ((RelativeLayout) item.getParent()).removeView(item);
             LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(item.getWidth(), item.getHeight());
-            ((LinearLayout) ll).addView(item, 0, lp1);
+            ll.addView(item, 0, lp1);
 
             item.onDrop();
             solver.checkAndSolve(true);
@@ -334,7 +333,7 @@ public class WorkspaceFragment extends Fragment {
             // index further down; the upper half inserts before it at the target's index.
             if (inItemY >= topItem.getHeight() / 2) {
                 if (topItem.next() != null) {
-                    ((Editor) topItem.next()).prev(item);
+                    topItem.next().prev(item);
                 }
                 item.prev(topItem);
                 top += 1;
@@ -343,7 +342,7 @@ public class WorkspaceFragment extends Fragment {
                 top = top == 0 ? ll.getChildCount() - 1 : top;
             } else {
                 if (topItem.prev() != null) {
-                    ((Editor) topItem.prev()).next(item);
+                    topItem.prev().next(item);
                 }
                 item.next(topItem);
             }
@@ -459,8 +458,8 @@ public class WorkspaceFragment extends Fragment {
         firstEditor.setOnTopEdgeClickListener(onTopEdgeClickListener);
         firstEditor.setOnBottomEdgeClickListener(onBottomEdgeClickListener);
 
-        ((ListenableScrollView) view.findViewById(R.id.main_layout)).setOnClickListener(labelClick);
-        ((ListenableScrollView) view.findViewById(R.id.main_layout)).setOnScrollChangeListener((ListenableScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) -> {
+        scrollView.setOnClickListener(labelClick);
+        scrollView.setOnScrollChangeListener((ListenableScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) -> {
             // Any scroll hides the keyboard without changing the selection.
             showKeyboard(null, 0, false);
         });
@@ -521,7 +520,7 @@ public class WorkspaceFragment extends Fragment {
         } else {
             Editor after = ((Editor) ll.getChildAt(index));
             if (after.prev() != null) {
-                ((Editor) after.prev()).next(newEditor);
+                after.prev().next(newEditor);
             }
             after.prev(newEditor);
         }

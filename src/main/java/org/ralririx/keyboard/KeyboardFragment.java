@@ -127,8 +127,8 @@ public class KeyboardFragment extends Fragment {
         Logger.log("initKeyboard. widthPixels: " + w);
         int keyboardCols = 0;
         // The first row sets the column count; the other rows are centred against it.
-        for (int i = 0; i < (keyboard[0]).length; i++) {
-            keyboardCols += ((Button)keyboard[0][i]).colspan;
+        for (int i = 0; i < keyboard[0].length; i++) {
+            keyboardCols += keyboard[0][i].colspan;
         }
 
         // Rounds the column width and takes away 1 pixel for the divider beside each key. For

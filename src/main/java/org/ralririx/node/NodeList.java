@@ -68,8 +68,7 @@ public class NodeList extends Node {
 	}
 
 	public Node remove(int index) {
-		Node tmp = children.remove(index);
-		return tmp;
+		return children.remove(index);
 	}
 
 	public void remove(Node n) {
@@ -127,12 +126,6 @@ public class NodeList extends Node {
 	@Override
 	public Size draw(Paint p, float baseTextSize, Canvas canvas, float offX, float offY) {
 		Size s = new Size();
-		float h2 = 0;
-		for (Node ch : children) {
-			if (ch.size != null) {
-				h2 += ch.size.y;
-			}
-		}
 		for (int i = 0; i < children.size(); i++) {
 			// Children are stretched to this list's height before drawing, which relies on measure
 			// having run first.
@@ -258,9 +251,7 @@ public class NodeList extends Node {
 				}
 			}
 		}
-		Node ch = last();
-
-		return ch;
+		return last();
 	}
 
 	public void set(int i, Node n) {

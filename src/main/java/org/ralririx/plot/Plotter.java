@@ -272,8 +272,8 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
 			drawer.start();
 	}
 
-    private static Pair createPlotFunction(Map functions, Map model, String name) {
-        UserFunction function = ((UserFunction) functions.get(name)).clone();
+    private static Pair<UserFunction, Variable> createPlotFunction(Map<String, UserFunction> functions, Map<String, Object> model, String name) {
+        UserFunction function = functions.get(name).clone();
         // Evaluation uses the supplied model rather than a private one, and user functions can
         // call each other by name.
         function.setNotCreateOwnModel(true);
@@ -1185,8 +1185,7 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
 	 * getPath computes the curves synchronously on the calling thread before draw returns.
 	 */
 	public static Bitmap plot(int width, int height, PlotterBundle bundle) throws Exception {
-		Bitmap.Config conf = Bitmap.Config.ARGB_4444;
-		Bitmap graph = Bitmap.createBitmap(width, height, conf);
+		Bitmap graph = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
 		Canvas canvas = new Canvas(graph);
 		Logger.log(bundle.getFunctions());
 		Logger.log(bundle.getFunctionsToPlot());
@@ -1203,7 +1202,7 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
 		return graph;
 	}
 
-    private static Pair createBundleFunction(PlotterBundle bundle, String o) {
+    private static Pair<UserFunction, Variable> createBundleFunction(PlotterBundle bundle, String o) {
         UserFunction f = bundle.getFunctions().get(o).clone();
         f.setNotCreateOwnModel(true);
         f.setUserFunctions(bundle.getFunctions());

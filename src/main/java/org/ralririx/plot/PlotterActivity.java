@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -50,9 +49,6 @@ public class PlotterActivity extends ActionBarActivity {
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationIcon(drawerArrowDrawable);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
-
-		DisplayMetrics displaymetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
 		LinearLayout menu = (LinearLayout) findViewById(R.id.plotter_menu);
 		menu.findViewById(R.id.plotter_menu_min).setOnClickListener(v -> v.setSelected(plotter.switchDrawMinimums()));

@@ -29,7 +29,6 @@ public class NewTutorialActivity extends ActionBarActivity {
      */
     private static int position = 0;
     private static int positionPrev = -1;
-    private NewTutorialActivity activity;
     private Adapter adapter;
     private Button nextButton;
     private ViewPager pager;
@@ -40,12 +39,11 @@ public class NewTutorialActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.tutorial);
-        activity = this;
         nextButton = (Button) findViewById(R.id.nextButton);
         nextButton.setOnClickListener((view) -> {
             // On the last page the button closes the tutorial instead of advancing.
             if (position == adapter.getCount() - 1) {
-                activity.finish();
+                finish();
             } else {
                 pager.setCurrentItem(position + 1);
             }
@@ -140,8 +138,7 @@ public class NewTutorialActivity extends ActionBarActivity {
     private void setScroller(ViewPager pager) {
         try {
             FieldReflection fieldReflection = new FieldReflection(ViewPager.class, "mScroller", true);
-            Interpolator sInterpolator = new AccelerateInterpolator();
-            FixedSpeedScroller scroller = new FixedSpeedScroller(this, sInterpolator);
+            FixedSpeedScroller scroller = new FixedSpeedScroller(this, new AccelerateInterpolator());
             fieldReflection.setObject(pager, scroller);
 
         } catch (NoSuchFieldException e) {

@@ -261,20 +261,19 @@ public class TutorialFragment extends Fragment {
     void swipeKeyboardRight(int page) {
         if (running) {
             int t = 0;
-            Handler h = handler;
             // Ten steps 20 ms apart cover 200 ms, moving from 90% to 10% of the width at half the
             // keyboard height. The page is then set explicitly after the UP event, in case the
             // fling alone does not land on it.
-            h.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.9f), toKeyboardY(0.5f), MotionEvent.ACTION_DOWN, true)), t += 20);
-            h.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.80f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, true)), t += 20);
-            h.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.70f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, true)), t += 20);
-            h.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.60f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, true)), t += 20);
-            h.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.50f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, true)), t += 20);
-            h.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.40f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, true)), t += 20);
-            h.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.30f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, true)), t += 20);
-            h.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.20f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, true)), t += 20);
-            h.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.10f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, true)), t += 20);
-            h.postDelayed(() -> {
+            handler.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.9f), toKeyboardY(0.5f), MotionEvent.ACTION_DOWN, true)), t += 20);
+            handler.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.80f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, true)), t += 20);
+            handler.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.70f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, true)), t += 20);
+            handler.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.60f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, true)), t += 20);
+            handler.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.50f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, true)), t += 20);
+            handler.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.40f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, true)), t += 20);
+            handler.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.30f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, true)), t += 20);
+            handler.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.20f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, true)), t += 20);
+            handler.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.10f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, true)), t += 20);
+            handler.postDelayed(() -> {
                 dispatchEvent(createSwipeEvent(toX(0.10f), toKeyboardY(0.5f), MotionEvent.ACTION_UP, true));
                 keyboardPager.setCurrentItem(page);
             }, t += 20);
@@ -283,19 +282,18 @@ public class TutorialFragment extends Fragment {
     void swipeKeyboardLeft(int page) {
         if (running) {
             int t = 0;
-            Handler h = handler;
             // This mirrors swipeKeyboardRight and moves from 10% to 90% of the width. The false
             // flag selects the overlay marker's direction.
-            h.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.1f), toKeyboardY(0.5f), MotionEvent.ACTION_DOWN, false)), t += 20);
-            h.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.20f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, false)), t += 20);
-            h.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.30f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, false)), t += 20);
-            h.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.40f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, false)), t += 20);
-            h.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.50f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, false)), t += 20);
-            h.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.60f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, false)), t += 20);
-            h.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.70f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, false)), t += 20);
-            h.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.80f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, false)), t += 20);
-            h.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.900f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, false)), t += 20);
-            h.postDelayed(() -> {
+            handler.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.1f), toKeyboardY(0.5f), MotionEvent.ACTION_DOWN, false)), t += 20);
+            handler.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.20f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, false)), t += 20);
+            handler.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.30f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, false)), t += 20);
+            handler.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.40f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, false)), t += 20);
+            handler.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.50f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, false)), t += 20);
+            handler.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.60f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, false)), t += 20);
+            handler.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.70f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, false)), t += 20);
+            handler.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.80f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, false)), t += 20);
+            handler.postDelayed(() -> dispatchEvent(createSwipeEvent(toX(0.900f), toKeyboardY(0.5f), MotionEvent.ACTION_MOVE, false)), t += 20);
+            handler.postDelayed(() -> {
                 dispatchEvent(createSwipeEvent(toX(0.900f), toKeyboardY(0.5f), MotionEvent.ACTION_UP, false));
                 keyboardPager.setCurrentItem(page);
             }, t += 20);

@@ -106,8 +106,7 @@ public class ListenableScrollView extends ScrollView {
 				// The listener is turned back on right after, so the change made by this call is
 				// never reported.
 				setListenerEnabled(false); // Evite OnScrollChanged.
-				int to = scrollTo.getTop();
-				scrollTo(0, to);
+				scrollTo(0, scrollTo.getTop());
 				setListenerEnabled(true);
 			}
 		}
