@@ -179,7 +179,7 @@ public class PlotterActivity extends ActionBarActivity {
 							finish();
 							return true;
 						}),
-				2);
+				MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 
 		MenuItemCompat.setShowAsAction(
 				menu.add(getResources().getString(R.string.zoom))
@@ -188,7 +188,7 @@ public class PlotterActivity extends ActionBarActivity {
 							item.setIcon(plotter.changeZoomMode());
 							return true;
 						}),
-				2);
+				MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 
 		// trace and move are kept as fields so each mode handler can dim the other mode's icon.
 		MenuItemCompat.setShowAsAction(
@@ -198,7 +198,7 @@ public class PlotterActivity extends ActionBarActivity {
 							onTraceClick(item);
 							return true;
 						}),
-				2);
+				MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 
 		MenuItemCompat.setShowAsAction(
 				move = menu.add(getResources().getString(R.string.move))
@@ -208,7 +208,7 @@ public class PlotterActivity extends ActionBarActivity {
 							return true;
 						}),
 
-				2);
+				MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 		if (plotter.getTouchMode() == Plotter.TouchMode.TRACE)
 			onTraceClick(trace);
 		return true;

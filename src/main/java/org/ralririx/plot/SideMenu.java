@@ -84,7 +84,7 @@ public class SideMenu extends HorizontalScrollView {
         // Edge zone for opening swipes and tolerance for treating a touch as a tap: a 1080x1920
         // screen gives 27 px.
         swipeZone = Math.min(dm.widthPixels, dm.heightPixels) / 40f;
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             setOverScrollMode(OVER_SCROLL_NEVER);
 
         layout = new LinearLayout(context) {
