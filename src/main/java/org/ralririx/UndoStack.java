@@ -105,13 +105,13 @@ public class UndoStack {
         flush();
     }
 
-    public void putDeattach(int editorIndex, Editor editor) {
+    public void putDetach(int editorIndex, Editor editor) {
         String expression = editor.getSaveText();
         String path = null;
         if (editor.selected()) {
             path = editor.getSelectedNode().getPath();
         }
-        Logger.log(TAG, "putDeattach: " + editorIndex);
+        Logger.log(TAG, "putDetach: " + editorIndex);
         add(new Item(editorIndex, expression, path, ItemType.DEATTACHED));
         flush();
     }

@@ -609,7 +609,7 @@ public class WorkspaceFragment extends Fragment {
     }
 
     public void onStartDragging(Editor editor) {
-        undoStack.putDeattach(ll.indexOfChild(editor), editor);
+        undoStack.putDetach(ll.indexOfChild(editor), editor);
     }
 
     public void onStopDragging(Editor editor) {

@@ -254,7 +254,7 @@ public abstract class Node {
   public boolean selected;
   public float fontScale = 1f;
 
-  public abstract Size draw(Paint p, float fontSize, Canvas canvas, float xx, float yy);
+  public abstract Size draw(Paint p, float fontSize, Canvas canvas, float x, float y);
 
   public Size size;
 

@@ -540,14 +540,14 @@ public class Plotter extends SurfaceView implements SurfaceHolder.Callback{
 				// left of the screen. For w = 480 that is 240 samples from x = -60 to 657. The
 				// sampled strip is wider than the screen, so small drags can reuse the cached
 				// data.
-				int stepX = w/2;
-				float step = 1.5f *w / stepX;
+				int samples = w/2;
+				float step = 1.5f *w / samples;
 				float wh = w / 2f;
 				float hh = h / 2f;
 				float data[][] = new float[functions.size()][];
 				for (int j = 0; j < functions.size(); j++) {
 					// Interleaved math coordinates: even slots hold x, odd slots hold f(x).
-					float block[] = new float[stepX*2];
+					float block[] = new float[samples*2];
 					data[j] = block;
 					float x = -wh  / 2;
 					Pair<UserFunction, Variable> func = functions.get(j);
